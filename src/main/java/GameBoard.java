@@ -153,13 +153,13 @@ public final class GameBoard {
             if (msgIdx == 0) ++firstPlayerWins;
             else if (msgIdx == 0x01) ++secondPlayerWins;
             for (int i = 0; i < 0x02; ++i) {
-                canvas.textTable.appendText(textBuffer, 0x00, 0x67 + i);
+                canvas.texts.appendText(textBuffer, 0x00, 0x67 + i);
                 if (endFlags[i]) {
-                    canvas.textTable.appendText(textBuffer, 0x00, 0x74);
+                    canvas.texts.appendText(textBuffer, 0x00, 0x74);
                     appendTime(textBuffer, endTimes[i]);
                 } else {
-                    if (msgIdx == i) canvas.textTable.appendText(textBuffer, 0x00, 0x70);
-                    else canvas.textTable.appendText(textBuffer, 0x00, 0x6F);
+                    if (msgIdx == i) canvas.texts.appendText(textBuffer, 0x00, 0x70);
+                    else canvas.texts.appendText(textBuffer, 0x00, 0x6F);
                 }
                 textBuffer.append("\\");
             }
@@ -167,9 +167,9 @@ public final class GameBoard {
             if (msgIdx != -1) {
                 textBuffer.append("P");
                 textBuffer.append(1 + msgIdx);
-                canvas.textTable.appendText(textBuffer, 0x00, 0x73);
+                canvas.texts.appendText(textBuffer, 0x00, 0x73);
             } else {
-                canvas.textTable.appendText(textBuffer, 0x00, 0x6D);
+                canvas.texts.appendText(textBuffer, 0x00, 0x6D);
             }
             ++seed;
         } else {
@@ -177,14 +177,14 @@ public final class GameBoard {
             textBuffer.append("P");
             textBuffer.append(playerIndex + 1);
             if (endFlags[playerIndex]) {
-                canvas.textTable.appendText(textBuffer, 0x00, 0x72);
+                canvas.texts.appendText(textBuffer, 0x00, 0x72);
                 appendTime(textBuffer, endTimes[playerIndex]);
             } else {
-                canvas.textTable.appendText(textBuffer, 0x00, 0x6F);
+                canvas.texts.appendText(textBuffer, 0x00, 0x6F);
             }
             textBuffer.append("\\P");
             textBuffer.append(2 - playerIndex);
-            canvas.textTable.appendText(textBuffer, 0x00, 0x71);
+            canvas.texts.appendText(textBuffer, 0x00, 0x71);
         }
         state = 15;
     }
@@ -252,11 +252,11 @@ public final class GameBoard {
 
     public final void restartRound() {
         if (phase != 0x04) {
-            if (phase == 0x01) canvas.saveSlot = selectedSlot;
+            if (phase == 0x01) canvas.selectedCourse = selectedSlot;
             canvas.saveMode = phase;
             canvas.saveLevel = levelIndex;
         }
-        if (canvas.continueFlag != 0 && phase != 0x04) beginRound(false, phase == 0x02, false);
+        if (canvas.continueCount != 0 && phase != 0x04) beginRound(false, phase == 0x02, false);
         else beginRound(true, true, phase != 0x04);
         canvas.roundStarted = true;
         if (levelIndex == 0x01) {
@@ -283,7 +283,7 @@ public final class GameBoard {
         }
         scrollOffset = 0;
         textBuffer.setLength(0);
-        canvas.textTable.appendText(textBuffer, 0x00, minIdx);
+        canvas.texts.appendText(textBuffer, 0x00, minIdx);
     }
 
     public final boolean isLineValid(int col, int row, int stage) {
@@ -384,9 +384,9 @@ public final class GameBoard {
             }
             if (turnCount <= 0x06) {
                 textBuffer.setLength(0);
-                canvas.textTable.appendText(textBuffer, 0x00, 0x67 + playerIndex);
+                canvas.texts.appendText(textBuffer, 0x00, 0x67 + playerIndex);
                 textBuffer.append("\\");
-                canvas.textTable.appendText(textBuffer, 0x00, 0x65);
+                canvas.texts.appendText(textBuffer, 0x00, 0x65);
                 textBuffer.append((turnCount + 1) / 2);
                 textBuffer.append("\\");
                 state = 0x0D;
@@ -398,12 +398,12 @@ public final class GameBoard {
         } else {
             if (!fresh) showStartText();
             else showMessage(true);
-            canvas.savedStage = stage;
+            canvas.resumeLevel = stage;
         }
         if (phase == 2) {
             canvas.gameStarted = true;
             if (difficulty > canvas.maxReached) canvas.maxReached = difficulty;
-            canvas.lastLevel = difficulty;
+            canvas.selectedLevel = difficulty;
         }
         dropDelay = levelIndex == 1 ? 1000 : levelIndex == 2 ? 800 : 600;
         cellCount = cellTargets[difficulty];
@@ -447,7 +447,7 @@ public final class GameBoard {
         canvas.slideX = canvas.boardX + 136;
         canvas.slideY = -60;
         canvas.slideOffset = 25;
-        saveGame();
+        saveSettings();
     }
 
     public final boolean recordScore(boolean saved) {
@@ -459,7 +459,7 @@ public final class GameBoard {
             for (int i = 4; i > playerIndex; --i) {
                 if (canvas.highScores[levelIndex - 1][i - 1] != 0x00) {
                     canvas.highScores[levelIndex - 1][i] = canvas.highScores[levelIndex - 1][i - 1];
-                    for (int j = 0; j < 8; ++j) canvas.highNames[levelIndex - 1][i][j] = canvas.highNames[levelIndex - 1][i - 1][j];
+                    for (int j = 0; j < 8; ++j) canvas.highScoreNames[levelIndex - 1][i][j] = canvas.highScoreNames[levelIndex - 1][i - 1][j];
                 }
             }
             canvas.highScores[levelIndex - 1][playerIndex] = scoreToApply;
@@ -541,14 +541,14 @@ public final class GameBoard {
             switch (phase) {
                 case 0x01:
                     canvas.saveMode = 0;
-                    saveGame();
-                    canvas.textTable.appendText(textBuffer, 0x00, 0x59);
+                    saveSettings();
+                    canvas.texts.appendText(textBuffer, 0x00, 0x59);
                     state = 0x17;
                     break;
                 case 0x02:
                     canvas.saveMode = 0;
-                    saveGame();
-                    canvas.textTable.appendText(textBuffer, 0x00, 0x5A);
+                    saveSettings();
+                    canvas.texts.appendText(textBuffer, 0x00, 0x5A);
                     if (recordScore(false)) state = 0x19;
                     else state = 0x17;
                     break;
@@ -919,15 +919,15 @@ public final class GameBoard {
         endReason = status;
         canvas.unlockFlags |= 1 << endReason;
         textBuffer.setLength(0);
-        canvas.textTable.appendText(textBuffer, 0x00, 0x7A + endReason);
+        canvas.texts.appendText(textBuffer, 0x00, 0x7A + endReason);
         if (endReason == 0x05) {
             appendTime(textBuffer, (long)canvas.levelTimeLimits[difficulty - 1]);
-            canvas.textTable.appendText(textBuffer, 0x00, 0x80);
+            canvas.texts.appendText(textBuffer, 0x00, 0x80);
             appendTime(textBuffer, timeLimitValue);
-            canvas.textTable.appendText(textBuffer, 0x00, 0x81);
-            if (canvas.levelTimeLimits[difficulty - 1] > timeLimitValue) canvas.textTable.appendText(textBuffer, 0x00, 0x82);
-            else canvas.textTable.appendText(textBuffer, 0x00, 0x83);
-            canvas.textTable.appendText(textBuffer, 0x00, 0x84);
+            canvas.texts.appendText(textBuffer, 0x00, 0x81);
+            if (canvas.levelTimeLimits[difficulty - 1] > timeLimitValue) canvas.texts.appendText(textBuffer, 0x00, 0x82);
+            else canvas.texts.appendText(textBuffer, 0x00, 0x83);
+            canvas.texts.appendText(textBuffer, 0x00, 0x84);
         }
         state = 0x1D;
     }
@@ -940,7 +940,7 @@ public final class GameBoard {
         if (phase != 4) {
             if (stage < 99) ++stage;
             if (difficulty < 20) ++difficulty;
-            canvas.continueFlag = 0;
+            canvas.continueCount = 0;
             savedElapsed = elapsed;
         }
         switch (phase) {
@@ -959,21 +959,21 @@ public final class GameBoard {
                         }
                         state = 0x1B;
                         canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][playerIndex] = elapsed;
-                        canvas.textTable.appendText(textBuffer, 0x00, 0x76);
+                        canvas.texts.appendText(textBuffer, 0x00, 0x76);
                     } else {
                         state = 0x17;
-                        canvas.textTable.appendText(textBuffer, 0x00, 0x58);
+                        canvas.texts.appendText(textBuffer, 0x00, 0x58);
                     }
                 } else {
                     savedScore = score;
                     ++seed;
                     state = 0x0B;
                     textBuffer.setLength(0);
-                    canvas.textTable.appendText(textBuffer, 0x00, 0x5B);
+                    canvas.texts.appendText(textBuffer, 0x00, 0x5B);
                     textBuffer.append("\\");
                     textBuffer.append(canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - difficulty);
-                    if (canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - difficulty > 1) canvas.textTable.appendText(textBuffer, 0x00, 0x60);
-                    else canvas.textTable.appendText(textBuffer, 0x00, 0x5F);
+                    if (canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - difficulty > 1) canvas.texts.appendText(textBuffer, 0x00, 0x60);
+                    else canvas.texts.appendText(textBuffer, 0x00, 0x5F);
                 }
                 break;
             case 0x02:
@@ -1007,7 +1007,7 @@ public final class GameBoard {
                 endFlags[playerIndex] = false;
                 if (endFlags[1 - playerIndex]) {
                     textBuffer.setLength(0);
-                    canvas.textTable.appendText(textBuffer, 0x00, 0x75);
+                    canvas.texts.appendText(textBuffer, 0x00, 0x75);
                     canvas.audio.play(canvas.sfxGameOver, 50, 0L);
                     animKind = 8;
                     if (state == 0x25)
@@ -1029,7 +1029,7 @@ public final class GameBoard {
                     for (int col = 0; col < 8; ++col) drawCell(col, row);
             }
             canvas.clipRect(canvas.statusX, canvas.statusY, 46, 11);
-            canvas.graphics.drawImage(canvas.resources.statusImage, canvas.statusX - 138, canvas.statusY, 20);
+            canvas.graphics.drawImage(canvas.gameScreen.statusImage, canvas.statusX - 138, canvas.statusY, 20);
             canvas.resetClip();
         } else {
             if (highlightPending) {
@@ -1563,7 +1563,7 @@ public final class GameBoard {
                 }
             }
         } else if (fullRedraw || overlayDirty) {
-            canvas.panel.fillPanel(7900569, 15208207);
+            canvas.font.fillPanel(7900569, 15208207);
             canvas.graphics.drawImage(canvas.overlayImage, canvas.overlayX, canvas.overlayY, 20);
             canvas.needsRefresh = true;
             textExtent = canvas.drawWrappedText(true, textBuffer.toString(), canvas.boardX + 68, canvas.overlayY + 54 + 2, 136, 165, 0, 0, 0, 0, 17, scrollOffset);
@@ -1638,29 +1638,29 @@ public final class GameBoard {
     public final void showStartText() {
         state = 1;
         textBuffer.setLength(0);
-        canvas.textTable.appendText(textBuffer, 0x00, 0x61);
+        canvas.texts.appendText(textBuffer, 0x00, 0x61);
         textBuffer.append(stage + 1);
     }
 
     public final void showScoreText() {
         textBuffer.setLength(0);
-        canvas.textTable.appendText(textBuffer, 0x00, 0x5E);
+        canvas.texts.appendText(textBuffer, 0x00, 0x5E);
         appendTime(textBuffer, timeLimitValue);
         textBuffer.append("\\");
-        canvas.textTable.appendText(textBuffer, 0x00, 0x5D);
+        canvas.texts.appendText(textBuffer, 0x00, 0x5D);
         appendTime(textBuffer, (long)canvas.levelTimeLimits[difficulty - 1]);
         textBuffer.append("\\");
         if (bonusLines > 0) {
-            canvas.textTable.appendText(textBuffer, 0x00, 0x62);
+            canvas.texts.appendText(textBuffer, 0x00, 0x62);
             textBuffer.append(bonusLines);
             textBuffer.append("\\");
         }
         if (bonusCount > 0) {
-            canvas.textTable.appendText(textBuffer, 0x00, 0x63);
+            canvas.texts.appendText(textBuffer, 0x00, 0x63);
             textBuffer.append(bonusCount);
             textBuffer.append("\\");
         }
-        canvas.textTable.appendText(textBuffer, 0x00, 0x64);
+        canvas.texts.appendText(textBuffer, 0x00, 0x64);
         textBuffer.append(score);
         scoreDirty = true;
         state = 0x09;
@@ -1668,7 +1668,7 @@ public final class GameBoard {
 
     public final void drawText(StringBuffer textBuf, int mode) {
         if (titleDirty) {
-            canvas.panel.fillPanel(10661301, 15208207);
+            canvas.font.fillPanel(10661301, 15208207);
             titleDirty = false;
         }
         int x = panelX + (panelWidth >> 1);
@@ -1749,19 +1749,19 @@ public final class GameBoard {
         }
     }
 
-    public final boolean saveGame() {
+    public final boolean saveSettings() {
         ByteArrayOutputStream byteout = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(byteout);
         try {
             o.writeByte(3);
         } catch (Exception e) {}
         try {
-            o.writeShort(canvas.totalScore);
+            o.writeShort(canvas.language);
             o.writeByte(canvas.unlockFlags);
             o.writeByte(canvas.maxReached);
             for (int f = 0; f < 3; ++f)
                 for (int g = 0; g < 5; ++g) {
-                    o.write(canvas.highNames[f][g], 0, 8);
+                    o.write(canvas.highScoreNames[f][g], 0, 8);
                     o.writeInt(canvas.highScores[f][g]);
                 }
             for (int f = 0; f < 3; ++f)
@@ -1771,18 +1771,18 @@ public final class GameBoard {
                             o.write(canvas.recordNames[f][g][h][k], 0, 8);
                             o.writeInt((int)canvas.recordTimes[f][g][h][k]);
                         }
-            o.writeByte(canvas.savedMask);
-            o.write(canvas.savedBits, 0, 8);
-            o.writeBoolean(!canvas.soundOff);
-            o.writeByte(canvas.savedCursorRow - 1);
-            o.writeByte(canvas.lastLevel);
-            o.writeByte(canvas.saveSlot);
-            if (canvas.continueFlag >= 3) canvas.saveMode = 0;
+            o.writeByte(canvas.playerNameLength);
+            o.write(canvas.playerName, 0, 8);
+            o.writeBoolean(canvas.soundOn);
+            o.writeByte(canvas.selectedDifficulty - 1);
+            o.writeByte(canvas.selectedLevel);
+            o.writeByte(canvas.selectedCourse);
+            if (canvas.continueCount >= 3) canvas.saveMode = 0;
             o.writeByte(canvas.saveMode);
             if (canvas.saveMode != 0) {
-                o.writeByte(canvas.continueFlag);
+                o.writeByte(canvas.continueCount);
                 o.writeByte(canvas.saveLevel - 1);
-                o.writeByte(canvas.savedStage);
+                o.writeByte(canvas.resumeLevel);
                 o.writeInt(savedScore);
                 o.writeInt((int)savedElapsed);
                 if (phase == 1) {
@@ -1810,7 +1810,7 @@ public final class GameBoard {
         return true;
     }
 
-    public final void loadGame() {
+    public final void loadSettings() {
         DataInputStream stream = null;
         try {
             RecordStore store = RecordStore.openRecordStore("global.sav", false);
@@ -1835,12 +1835,12 @@ public final class GameBoard {
             }
         }
         try {
-            canvas.totalScore = canvas.readShort(stream);
+            canvas.language = canvas.readShort(stream);
             canvas.unlockFlags = (byte)canvas.readByte(stream);
             canvas.maxReached = canvas.readByte(stream);
             for (int g = 0; g < 3; ++g)
                 for (int h = 0; h < 5; ++h) {
-                    canvas.readBytes(stream, canvas.highNames[g][h], 8);
+                    canvas.readBytes(stream, canvas.highScoreNames[g][h], 8);
                     canvas.highScores[g][h] = canvas.readInt(stream);
                 }
             for (int g = 0; g < 3; ++g)
@@ -1850,18 +1850,18 @@ public final class GameBoard {
                             canvas.readBytes(stream, canvas.recordNames[g][h][k][l], 8);
                             canvas.recordTimes[g][h][k][l] = canvas.readInt(stream);
                         }
-            canvas.savedMask = canvas.readByte(stream);
-            canvas.readBytes(stream, canvas.savedBits, 8);
-            canvas.soundOff = !canvas.readBoolean(stream);
+            canvas.playerNameLength = canvas.readByte(stream);
+            canvas.readBytes(stream, canvas.playerName, 8);
+            canvas.soundOn = canvas.readBoolean(stream);
             canvas.audio.muted = false;
-            canvas.savedCursorRow = canvas.readByte(stream) + 1;
-            canvas.lastLevel = canvas.readByte(stream);
-            canvas.saveSlot = canvas.readByte(stream);
+            canvas.selectedDifficulty = canvas.readByte(stream) + 1;
+            canvas.selectedLevel = canvas.readByte(stream);
+            canvas.selectedCourse = canvas.readByte(stream);
             canvas.saveMode = (byte)canvas.readByte(stream);
             if (canvas.saveMode != 0) {
-                canvas.continueFlag = (byte)canvas.readByte(stream);
+                canvas.continueCount = (byte)canvas.readByte(stream);
                 canvas.saveLevel = canvas.readByte(stream) + 1;
-                canvas.savedStage = canvas.readByte(stream);
+                canvas.resumeLevel = canvas.readByte(stream);
                 savedScore = canvas.readInt(stream);
                 savedElapsed = canvas.readInt(stream);
                 if (canvas.saveMode == 1) {

@@ -43,7 +43,7 @@ public final class MenuController extends BaseCanvas {
                 msgScreen = new MessageScreen(midlet, midlet.canvas, midlet.texts.getText(0, 45), 1L, 0x0049, 0x0020);
                 return msgScreen;
             case 6:
-                midlet.sound.play("/menu");
+                midlet.audio.play("/menu");
                 m_nSelectedIdx = 1;
                 m_nSelectedMenuNum = menu_id;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 8), 24, 0, 0x80008);
@@ -64,25 +64,25 @@ public final class MenuController extends BaseCanvas {
             case 8:
                 midlet.continueCount = 0;
                 midlet.gameScreen.game.score = 0;
-                midlet.gameScreen.game.elapsedTime = 0L;
-                midlet.gameScreen.game.level = midlet.selectedLevel;
-                midlet.gameScreen.game.startLevel = midlet.selectedLevel;
-                midlet.gameScreen.game.difficulty = midlet.selectedDifficulty;
+                midlet.gameScreen.game.elapsed = 0L;
+                midlet.gameScreen.game.difficulty = midlet.selectedLevel;
+                midlet.gameScreen.game.stage = midlet.selectedLevel;
+                midlet.gameScreen.game.levelIndex = midlet.selectedDifficulty;
             case 11:
-                midlet.gameScreen.game.activeCode = 0;
+                midlet.gameScreen.game.seed = 0;
             case 7:
-                midlet.gameScreen.game.start();
+                midlet.gameScreen.game.restartRound();
                 break;
             case 9:
-                midlet.gameScreen.game.courseIndex = midlet.selectedCourse;
-                midlet.gameScreen.game.difficulty = midlet.selectedDifficulty;
+                midlet.gameScreen.game.selectedSlot = midlet.selectedCourse;
+                midlet.gameScreen.game.levelIndex = midlet.selectedDifficulty;
             case 13:
-                midlet.gameScreen.game.activeCode = m_nValue6;
-                midlet.gameScreen.game.gameCode = m_nValue6;
-                midlet.gameScreen.game.level = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
-                midlet.gameScreen.game.startLevel = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
+                midlet.gameScreen.game.seed = m_nValue6;
+                midlet.gameScreen.game.savedCounter = m_nValue6;
+                midlet.gameScreen.game.difficulty = midlet.slotCounts[midlet.gameScreen.game.selectedSlot];
+                midlet.gameScreen.game.stage = midlet.slotCounts[midlet.gameScreen.game.selectedSlot];
                 midlet.gameScreen.game.score = 0;
-                midlet.gameScreen.game.elapsedTime = 0L;
+                midlet.gameScreen.game.elapsed = 0L;
                 showMenu(7);
                 midlet.continueCount = 0;
                 return null;
@@ -90,18 +90,18 @@ public final class MenuController extends BaseCanvas {
                 break;
             case 14:
             case 15:
-                midlet.gameScreen.game.mode = midlet.resumeMode;
-                midlet.gameScreen.game.difficulty = midlet.resumeDifficulty;
-                midlet.gameScreen.game.startLevel = midlet.resumeLevel;
+                midlet.gameScreen.game.phase = midlet.saveMode;
+                midlet.gameScreen.game.levelIndex = midlet.saveLevel;
+                midlet.gameScreen.game.stage = midlet.resumeLevel;
                 if (midlet.resumeLevel < 21) {
-                    midlet.gameScreen.game.level = midlet.resumeLevel;
+                    midlet.gameScreen.game.difficulty = midlet.resumeLevel;
                 } else {
-                    midlet.gameScreen.game.level = 20;
+                    midlet.gameScreen.game.difficulty = 20;
                 }
                 if (menu_id == 15) {
-                    midlet.gameScreen.game.activeCode = midlet.resumeCode;
+                    midlet.gameScreen.game.seed = midlet.savedSeed;
                 } else {
-                    midlet.gameScreen.game.activeCode = 0;
+                    midlet.gameScreen.game.seed = 0;
                 }
                 midlet.continueCount++;
                 showMenu(7);
@@ -143,7 +143,7 @@ public final class MenuController extends BaseCanvas {
                 menuItem = new MenuItem(midlet.texts.getText(0, 59), null, 70, 1, 0, 4);
                 menuList.addItem(menuItem);     
 
-                int nTempAudioOption = ((midlet.sound.soundEnabled) ? 1 : 0);
+                int nTempAudioOption = ((midlet.audio.soundEnabled) ? 1 : 0);
                 nTempAudioOption = (menu_id == 22) ? 1 : nTempAudioOption;
                 menuList.setValue(midlet.soundOn ? 1 : 0);
                 menuList.selectedIndex = 1 - nTempAudioOption;
@@ -161,26 +161,26 @@ public final class MenuController extends BaseCanvas {
                 m_nSelectedIdx = 1;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 10), 6, 0, 8);
                 if (!midlet.resumeDisabled && midlet.continueCount < 3) {
-                    if (midlet.resumeMode == 2) {
+                    if (midlet.saveMode == 2) {
                         menuList.addItem(new MenuItem(midlet.texts.getText(0, 143), null, 56, 0, 0, 4));
-                    } else if (midlet.resumeMode == 1) {
+                    } else if (midlet.saveMode == 1) {
                         menuList.addItem(new MenuItem(midlet.texts.getText(0, 145), null, 57, 0, 0, 4));
                     }
                 }
-                boolean canResume = midlet.resumeMode != 0 && !midlet.resumeDisabled && midlet.continueCount < 3;
+                boolean canResume = midlet.saveMode != 0 && !midlet.resumeDisabled && midlet.continueCount < 3;
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 13), null, canResume ? 31 : 29, 0, 0, 4));
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 15), null, canResume ? 36 : 34, 0, 0, 4));
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 16), null, canResume ? 38 : 37, 0, 0, 4));
                 return menuList;
             }
             case 28:
-                midlet.gameScreen.game.mode = 4;
+                midlet.gameScreen.game.phase = 4;
             case 27: {
                 int player = menu_id == 28 ? 1 : 0;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 103 + player), menu_id == 28 ? 27 : m_nSelectedMenuNum, 0, 8);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 46), null, 0, 0, 0, 131076));
-                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + midlet.gameScreen.game.playerDifficulty[0 + player]), null, 0, 10 + player, 0, 262148));
-                m_sbuffer2.append(midlet.gameScreen.game.playerLevel[0 + player] + 1);
+                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + midlet.gameScreen.game.levelMarks[0 + player]), null, 0, 10 + player, 0, 262148));
+                m_sbuffer2.append(midlet.gameScreen.game.levelFlags[0 + player] + 1);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 55), null, 0, 0, 0, 131076));
                 menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 15 + player, 0, 262148));
                 menuList.selectedIndex = m_nSelectedIdx;
@@ -188,7 +188,7 @@ public final class MenuController extends BaseCanvas {
             }
             case 29:
             case 34: {
-                midlet.resumeMode = 0;
+                midlet.saveMode = 0;
                 int titleId = menu_id == 34 ? 14 : 12;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, titleId), 26, 0, 8);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 46), null, 0, 0, 0, 131076));
@@ -203,16 +203,16 @@ public final class MenuController extends BaseCanvas {
                 }
                 if (menu_id == 29) {
                     m_nNextMenuNum = 8;
-                    midlet.gameScreen.game.mode = 2;
+                    midlet.gameScreen.game.phase = 2;
                 } else {
                     m_nNextMenuNum = 9;
-                    midlet.gameScreen.game.mode = 1;
+                    midlet.gameScreen.game.phase = 1;
                     m_sbuffer2.setLength(0);
-                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.classIndex]);
+                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.selectedLevel]);
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 56), null, 0, 0, 0, 131076));
                     menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 13, 0, 262148));
                     // code packs difficulty, course and class above the random five-digit part
-                    m_nValue6 = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.classIndex << 4) * 100000 + m_nTechNumber;
+                    m_nValue6 = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.selectedLevel << 4) * 100000 + m_nTechNumber;
                     m_sbuffer2.setLength(0);
                     m_sbuffer2.append(m_nValue6);
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 119), null, 9, 13, 0, 131076));
@@ -234,10 +234,10 @@ public final class MenuController extends BaseCanvas {
                         m_nNextMenuNum = 34;
                     }
                 }
-                if (midlet.resumeMode == 2 && midlet.gameScreen.game.checkHighScore(true)) {
+                if (midlet.saveMode == 2 && midlet.gameScreen.game.recordScore(true)) {
                     m_nNextMenuNum = 53;
                 }
-                midlet.resumeMode = 0;
+                midlet.saveMode = 0;
                 midlet.gameScreen.game.saveSettings();
                 showMenu(m_nNextMenuNum);
                 return null;
@@ -258,7 +258,7 @@ public final class MenuController extends BaseCanvas {
                     midlet.texts.appendText(m_sbuffer, 0, 75);
                 }
                 midlet.texts.appendText(m_sbuffer, 0, 72);
-                if (midlet.resumeMode == 1) {
+                if (midlet.saveMode == 1) {
                     midlet.texts.appendText(m_sbuffer, 0, 75);
                 } else {
                     midlet.texts.appendText(m_sbuffer, 0, 74);
@@ -314,11 +314,11 @@ public final class MenuController extends BaseCanvas {
                 int difficulty = (packed & 3) + 1;
                 int course = packed >> 2 & 3;
                 int classIdx = packed >> 4 & 3;
-                if (difficulty >= 1 && difficulty <= 3 && course >= 0 && course < 21 && classIdx >= 0 && classIdx <= 3) {
-                    midlet.gameScreen.game.mode = 1;
-                    midlet.gameScreen.game.difficulty = difficulty;
-                    midlet.gameScreen.game.courseIndex = course;
-                    midlet.gameScreen.game.classIndex = classIdx;
+                if (difficulty >= 1 && difficulty <= 3 && course >= 0 && course < 21 && classIdx >= 0 && classIdx < 3) {
+                    midlet.gameScreen.game.phase = 1;
+                    midlet.gameScreen.game.levelIndex = difficulty;
+                    midlet.gameScreen.game.selectedSlot = course;
+                    midlet.gameScreen.game.selectedLevel = classIdx;
                     midlet.texts.appendText(m_sbuffer2, 0, 46);
                     m_sbuffer2.append("\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 46 + difficulty);
@@ -349,17 +349,17 @@ public final class MenuController extends BaseCanvas {
                 menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 8, 0, 262148));
                 for (int rank = 0; rank < 5; rank++) {
                     m_sbuffer2.setLength(0);
-                    if (midlet.courseTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank] != 0L) {
+                    if (midlet.recordTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank] != 0L) {
                         m_sbuffer2.append(rank + 1);
                         m_sbuffer2.append(". ");
-                        for (int c = 0; c < 8 && midlet.courseTimeNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c] != 0; c++) {
-                            m_sbuffer2.append((char) midlet.courseTimeNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c]);
+                        for (int c = 0; c < 8 && midlet.recordNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c] != 0; c++) {
+                            m_sbuffer2.append((char) midlet.recordNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c]);
                         }
                         int padding = (227 - midlet.stringWidth(m_sbuffer2.toString()) - spaceWidth * 10) / spaceWidth;
                         for (int s = 0; s < padding; s++) {
                             m_sbuffer2.append(" ");
                         }
-                        midlet.gameScreen.game.formatTime(m_sbuffer2, midlet.courseTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank]);
+                        midlet.gameScreen.game.appendTime(m_sbuffer2, midlet.recordTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank]);
                     } else {
                         m_sbuffer2.append(" ");
                     }
@@ -369,14 +369,14 @@ public final class MenuController extends BaseCanvas {
                 return menuList;
             }
             case 41: {
-                midlet.sound.stop();
+                midlet.audio.stop();
                 m_nSelectedMenuNum = 41;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 42), 12, 0, 8);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 37), null, 12, 0, 0, 4));
-                if (midlet.continueCount < 3 && midlet.gameScreen.game.mode == 2) {
+                if (midlet.continueCount < 3 && midlet.gameScreen.game.phase == 2) {
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 38), null, midlet.continueCount == 2 ? 60 : 61, 0, 0, 4));
                 }
-                int quitTarget = midlet.gameScreen.game.mode == 4 ? 62 : 72;
+                int quitTarget = midlet.gameScreen.game.phase == 4 ? 62 : 72;
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 39), null, quitTarget, 0, 0, 4));
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 44), null, 23, 0, 0, 4));
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 22), null, 17, 0, 0, 4));
@@ -385,7 +385,7 @@ public final class MenuController extends BaseCanvas {
             }
             case 53: {
                 m_nSelectedIdx = 1;
-                if (midlet.resumeMode == 2) {
+                if (midlet.saveMode == 2) {
                     m_nNextMenuNum = 29;
                 } else if (midlet.pendingMenuReturn) {
                     midlet.pendingMenuReturn = false;
@@ -394,16 +394,16 @@ public final class MenuController extends BaseCanvas {
                 } else {
                     m_nNextMenuNum = 54;
                 }
-                m_nValue2 = midlet.gameScreen.game.difficulty;
+                m_nValue2 = midlet.gameScreen.game.levelIndex;
                 m_sbuffer2.setLength(0);
                 for (int i = 0; i < midlet.playerNameLength; i++) {
                     m_sbuffer2.append((char) midlet.playerName[i]);
                 }
-                if (midlet.gameScreen.game.mode == 1) {
-                    m_nValue3 = midlet.gameScreen.game.courseIndex;
-                    m_nValue7 = midlet.gameScreen.game.classIndex;
+                if (midlet.gameScreen.game.phase == 1) {
+                    m_nValue3 = midlet.gameScreen.game.selectedSlot;
+                    m_nValue7 = midlet.gameScreen.game.selectedLevel;
                 }
-                int returnMenu = midlet.gameScreen.game.mode == 1 ? 40 : 33;
+                int returnMenu = midlet.gameScreen.game.phase == 1 ? 40 : 33;
                 txtinputScreen = new TextInputScreen(midlet, midlet.canvas, midlet.texts.getText(0, 20), m_sbuffer2.toString(), 0, -1, returnMenu, 4, 8,
                         "0;1;abcABC2;defDEF3;ghiGHI4;jklJKL5;mnoMNO6;pqrsPQRS7;tuvTUV8;wxyzWXYZ9;;;", ';', 104);
                 return txtinputScreen;
@@ -436,18 +436,18 @@ public final class MenuController extends BaseCanvas {
             case 59: {
                 midlet.texts.appendText(m_sbuffer2, 0, 46);
                 m_sbuffer2.append("\\");
-                midlet.texts.appendText(m_sbuffer2, 0, 46 + midlet.resumeDifficulty);
+                midlet.texts.appendText(m_sbuffer2, 0, 46 + midlet.saveLevel);
                 m_sbuffer2.append("\\\\");
                 if (menu_id == 59) {
                     midlet.texts.appendText(m_sbuffer2, 0, 50);
                     m_sbuffer2.append("\\");
-                    midlet.texts.appendText(m_sbuffer2, 0, 51 + midlet.gameScreen.game.courseIndex);
+                    midlet.texts.appendText(m_sbuffer2, 0, 51 + midlet.gameScreen.game.selectedSlot);
                     m_sbuffer2.append("\\\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 56);
                     m_sbuffer2.append("\\");
-                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.classIndex]);
+                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.selectedLevel]);
                     m_sbuffer2.append("\\\\");
-                    m_nValue6 = midlet.gameScreen.game.gameCode;
+                    m_nValue6 = midlet.gameScreen.game.savedCounter;
                     midlet.texts.appendText(m_sbuffer2, 0, 119);
                     m_sbuffer2.append(m_nValue6);
                 } else {
@@ -465,12 +465,12 @@ public final class MenuController extends BaseCanvas {
             }
             case 61:
                 midlet.continueCount++;
-                midlet.gameScreen.game.activeCode = 0;
-                midlet.gameScreen.game.restart(false, true, false);
+                midlet.gameScreen.game.seed = 0;
+                midlet.gameScreen.game.beginRound(false, true, false);
                 showMenu(12);
                 return null;
             case 62:
-                switch (midlet.gameScreen.game.mode) {
+                switch (midlet.gameScreen.game.phase) {
                     case 1:
                     case 2:
                         m_nNextMenuNum = 26;
@@ -598,7 +598,7 @@ public final class MenuController extends BaseCanvas {
         }
         midlet.showScreen(midlet.gameScreen);
         if (menu_id != 12) {
-            midlet.sound.resume();
+            midlet.audio.resume();
         }
         return null;
     }
@@ -612,8 +612,8 @@ public final class MenuController extends BaseCanvas {
             return;
         }
         if (command == 28) {
-            midlet.gameScreen.game.currentEntry = 1;
-            midlet.gameScreen.game.turnState = 0;
+            midlet.gameScreen.game.playerIndex = 1;
+            midlet.gameScreen.game.turnCount = 0;
             showMenu(7);
             return;
         }
@@ -622,8 +622,8 @@ public final class MenuController extends BaseCanvas {
             switch (val) {  
                 case 1: 
                     midlet.soundOn = (baseScale != 0);
-                    midlet.sound.soundEnabled = midlet.soundOn;
-                    midlet.sound.vibrationEnabled = midlet.soundOn;
+                    midlet.audio.soundEnabled = midlet.soundOn;
+                    midlet.audio.vibrationEnabled = midlet.soundOn;
                     return;
                 case 17: 
                     midlet.texts.setLanguage("eng");
@@ -682,22 +682,22 @@ public final class MenuController extends BaseCanvas {
                 int i;
                 int len = text.length();
                 midlet.playerNameLength = len;
-                if (midlet.gameScreen.game.mode == 1) {
+                if (midlet.gameScreen.game.phase == 1) {
                     for (i = 0; i < len; i++) {
-                        midlet.courseTimeNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.currentEntry][i] = (byte) text.charAt(i);
+                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.selectedSlot][midlet.gameScreen.game.selectedLevel][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
                         midlet.playerName[i] = (byte) text.charAt(i);
                     }
                     for (i = len; i < 8; i++) {
-                        midlet.courseTimeNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.currentEntry][i] = ' ';
+                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.selectedSlot][midlet.gameScreen.game.selectedLevel][midlet.gameScreen.game.playerIndex][i] = ' ';
                     }
                 } else {
 
                     for (i = 0; i < len; i++) {
-                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.currentEntry][i] = (byte) text.charAt(i);
+                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
                         midlet.playerName[i] = (byte) text.charAt(i);
                     }
                     for (i = len; i < 8; i++) {
-                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.currentEntry][i] = ' ';
+                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.playerIndex][i] = ' ';
                     }
                 }
                 midlet.gameScreen.game.saveSettings();
@@ -742,7 +742,7 @@ public final class MenuController extends BaseCanvas {
             case 10: 
             case 11: 
                 if (baseScale != 9) {
-                    midlet.gameScreen.game.playerDifficulty[baseScale - 10] = clampValue(midlet.gameScreen.game.playerDifficulty[baseScale - 10], direction, 3, 1);
+                    midlet.gameScreen.game.levelMarks[baseScale - 10] = clampValue(midlet.gameScreen.game.levelMarks[baseScale - 10], direction, 3, 1);
                 } else {
                     midlet.selectedDifficulty = clampValue(midlet.selectedDifficulty, direction, 3, 1);
                 }
@@ -754,16 +754,16 @@ public final class MenuController extends BaseCanvas {
                 m_nSelectedIdx = 3;
                 break;
             case 13: 
-                midlet.gameScreen.game.classIndex = clampValue(midlet.gameScreen.game.classIndex, direction, 3, 0);
+                midlet.gameScreen.game.selectedLevel = clampValue(midlet.gameScreen.game.selectedLevel, direction, 3, 0);
                 m_nSelectedIdx = 5;
 
                 break;
             case 14:
                 int nApproached;
-                if (midlet.maxLevel+1 > 21) {
+                if (midlet.maxReached+1 > 21) {
                     nApproached = 21;
                 } else {
-                    nApproached = midlet.maxLevel+1;
+                    nApproached = midlet.maxReached+1;
                 }
 
                 midlet.selectedLevel = clampValue(midlet.selectedLevel, direction, nApproached, 0);
@@ -774,7 +774,7 @@ public final class MenuController extends BaseCanvas {
             case 15:
             case 16: 
                 m_nSelectedIdx = 3;
-                midlet.gameScreen.game.playerLevel[baseScale - 15] = (byte) clampValue(midlet.gameScreen.game.playerLevel[baseScale - 15], direction, 21, 0);
+                midlet.gameScreen.game.levelFlags[baseScale - 15] = (byte) clampValue(midlet.gameScreen.game.levelFlags[baseScale - 15], direction, 21, 0);
                 break;
             default:
                 break;
@@ -794,7 +794,7 @@ public final class MenuController extends BaseCanvas {
                 midlet.gameScreen.loadResources();
                 break;
             case 1: 
-                midlet.gameScreen.game.midlet = midlet;
+                midlet.gameScreen.game.attach(midlet);
                 midlet.gameScreen.game.loadSettings();
                 if (midlet.language != 0) {
                     onSelect(0, 0, 0, 0, midlet.language, 0, false);

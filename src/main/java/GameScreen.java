@@ -1,0 +1,183 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+// The game screen: holds the GameBoard, loads its images, drives it each frame and gives it the keys.
+public final class GameScreen extends Screen {
+
+    public GameBoard game = new GameBoard();
+    public Image statusImage;
+
+    public GameScreen(gs60dex midlet, BaseCanvas canvas) {
+        super(midlet, canvas, 0, 0);
+    }
+
+    public final Image load(String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Exception e) {
+            return Image.createImage(1, 1);
+        }
+    }
+
+    public final void loadResources() {
+        midlet.matteImage = load("/g_matte.png");
+        statusImage = load("/g_status.png");
+        midlet.cellImage = load("/g_cells.png");
+        midlet.digitImage = load("/g_next.png");
+        for (int i = 0; i < 3; i++) {
+            midlet.cellFrames[i] = load("/g_bomb" + (i + 1) + ".png");
+        }
+        midlet.bonusImage = load("/g_bonus.png");
+        midlet.smallDigitImage = load("/g_small_digits.png");
+        midlet.letterImage = load("/g_letters.png");
+        midlet.spriteImage = load("/g_shadow.png");
+        midlet.flourishImages[0] = load("/g_mascot.png");
+        midlet.effectImage = load("/g_speedup.png");
+        midlet.tileImage = load("/g_tile.png");
+        midlet.frameImage = load("/g_frame.png");
+        midlet.overlayImage = load("/g_overlay.png");
+        midlet.slideImage = load("/g_slide.png");
+        midlet.slideFrameImage = load("/g_slide_frame.png");
+        midlet.animImage = load("/g_speed.png");
+        midlet.pieceImage = load("/g_piece.png");
+        midlet.scoreDigitImage = load("/g_score_digits.png");
+        midlet.timerDigitImage = load("/g_timer_digits.png");
+    }
+
+    public void shown() {
+        super.shown();
+        game.resume();
+        midlet.screenDirty = true;
+    }
+
+    public final void pause() {
+        game.idleTick();
+        canvas.showMenu(41);
+    }
+
+    public void paint() {
+        g.setClip(0, 0, 240, 320);
+        game.paint();
+    }
+
+    public final int keyOf(int action) {
+        switch (action) {
+            case Canvas.DOWN:
+                return 0;
+            case Canvas.LEFT:
+                return 1;
+            case Canvas.RIGHT:
+                return 2;
+            case Canvas.FIRE:
+                return 3;
+            case Canvas.UP:
+                return 4;
+            default:
+                return -1;
+        }
+    }
+
+    public void keyPressed(int keyCode, int action) {
+        GameBoard b = game;
+        long now = System.currentTimeMillis();
+        if (keyCode == BaseCanvas.KEY_SOFT_LEFT || keyCode == BaseCanvas.KEY_SOFT_RIGHT) {
+            pause();
+            return;
+        }
+        int key = keyOf(action);
+        if (b.state == 0x21 || b.state == 0x22) {
+            if (key >= 0) {
+                b.handleKey(key);
+                if (key < 3) {
+                    b.timerArmed[key] = true;
+                    b.timerDeadline[key] = now + 2 * b.timerPeriod[key];
+                }
+            }
+            return;
+        }
+        if ((b.state == 21 || b.state == 22) && (action == Canvas.UP || action == Canvas.DOWN)) {
+            int step = midlet.font.font.getHeight() + 2;
+            if (action == Canvas.UP) {
+                b.scrollOffset = b.scrollOffset > step ? b.scrollOffset - step : 0;
+            } else if (b.scrollOffset + 165 < b.textExtent) {
+                b.scrollOffset += step;
+            }
+            midlet.screenDirty = true;
+            return;
+        }
+        if (action != Canvas.FIRE) {
+            return;
+        }
+        switch (b.state) {
+            case 2:
+            case 10:
+            case 12:
+            case 14:
+            case 16:
+            case 20:
+            case 21:
+            case 22:
+            case 24:
+            case 26:
+            case 28:
+            case 30:
+                b.textShown = false;
+                midlet.screenDirty = true;
+                break;
+            default:
+                return;
+        }
+        switch (b.state) {
+            case 2:
+            case 14:
+                b.slidePhase = 0;
+                b.state = 5;
+                break;
+            case 21:
+            case 22:
+                b.showStartText();
+                break;
+            case 10:
+            case 12:
+                b.savedScore = b.score;
+                b.beginRound(false, b.phase == 2, false);
+                break;
+            case 16:
+                if (b.turnCount < 6) {
+                    b.restartRound();
+                } else {
+                    canvas.showMenu(62);
+                }
+                break;
+            case 20:
+                b.buildResultText();
+                break;
+            case 24:
+                canvas.showMenu(62);
+                break;
+            case 26:
+            case 28:
+                canvas.showMenu(53);
+                break;
+            default:
+                if (b.endReason <= 2) {
+                    b.state = 0x24;
+                    b.pauseStart = now;
+                } else if (b.endReason == 3) {
+                    b.state = 0x20;
+                } else if (b.endReason == 4) {
+                    b.state = 7;
+                } else {
+                    b.showScoreText();
+                }
+                break;
+        }
+    }
+
+    public void keyReleased(int keyCode, int action) {
+        int key = keyOf(action);
+        if (key >= 0 && key < 3) {
+            game.timerArmed[key] = false;
+        }
+    }
+}
