@@ -61,6 +61,27 @@ public final class Phone {
         throw new AssertionError("screen " + id + " not shown; current is " + (m.current == null ? "none" : "" + m.current.id));
     }
 
+    // plays by dropping every pair straight down and taking every first-time hint, until one of the states
+    public static void playUntil(gs60dex m, long millis, int... states) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int state = m.gameScreen.game.state;
+            for (int i = 0; i < states.length; i++) {
+                if (state == states[i]) {
+                    return;
+                }
+            }
+            if (state == 0x21 || state == 0x22) {
+                m.canvas.keyPressed(DOWN);
+                m.canvas.keyReleased(DOWN);
+            } else if (state == 30) {
+                key(m, FIRE);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no state of the list reached; state is " + m.gameScreen.game.state);
+    }
+
     // waits until the game board reaches a state
     public static void waitState(gs60dex m, int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
