@@ -49,7 +49,7 @@ public final class TextInputScreen extends Screen {
                 : keyCode == Canvas.KEY_POUND ? 11 : -1;
         if (key >= 0 && keys[key].length() > 0) {
             String chars = keys[key];
-            if (key == lastKey && now - lastTap < 1000L && buffer.length() > 0) {
+            if (key == lastKey && now - lastTap < 1000L && buffer.length() > 0 && chars.length() > 1) {
                 tapCount = (tapCount + 1) % chars.length();
                 buffer.setCharAt(buffer.length() - 1, chars.charAt(tapCount));
             } else if (buffer.length() < maxLength) {
