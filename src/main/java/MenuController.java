@@ -457,7 +457,7 @@ public final class MenuController extends BaseCanvas {
                     m_sbuffer2.append("\\\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 121);
                     m_sbuffer2.append("\\");
-                    m_sbuffer2.append(midlet.gameScreen.game.score);
+                    m_sbuffer2.append(midlet.gameScreen.game.savedScore);
                 }
                 int titleId = menu_id == 59 ? 144 : 142;
                 dialogScreen = new DialogScreen(midlet, midlet.canvas, midlet.texts.getText(0, titleId), m_sbuffer2.toString(), 26, 1, -44 + menu_id, 4, 0x80E8);
