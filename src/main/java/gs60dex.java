@@ -8,8 +8,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class gs60dex extends MIDlet implements Runnable {
 
-    public static final String[] LANGUAGE_CODES = { "eng", "spa", "fra", "ger", "czh", "ita", "por" };
-
     public MenuController canvas;
     public GameScreen gameScreen;
     public Screen current;

@@ -8,9 +8,7 @@ public class ArcadeTest {
     @Test
     public void playsAnArcadeGameFromTheIntroToGameOverAndBackToPlay() throws Exception {
         gs60dex m = Phone.start();
-        Phone.waitFor(m, 73, 12000);
-        Phone.keys(m, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(m, 6, 3000);
+        Phone.mainMenu(m);
         Phone.keys(m, Phone.FIRE, Phone.FIRE);
         Phone.waitFor(m, 29, 3000);
         Phone.key(m, Phone.FIRE);

@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class CourseTest {
 
-    static void mainMenu(gs60dex m) throws Exception {
-        Phone.waitFor(m, 73, 12000);
-        Phone.keys(m, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(m, 6, 3000);
-    }
-
     static DialogScreen enterCode(gs60dex m, String code) throws Exception {
         Phone.waitFor(m, 26, 3000);
         Phone.keys(m, Phone.UP, Phone.FIRE);
@@ -23,19 +17,10 @@ public class CourseTest {
         return (DialogScreen) Phone.waitFor(m, 39, 3000);
     }
 
-    // from the level's intro to play; returns the bombs laid out
-    static int[] startLevel(gs60dex m) throws Exception {
-        Phone.key(m, Phone.FIRE);
-        Phone.waitState(m, 2, 5000);
-        Phone.key(m, Phone.FIRE);
-        Phone.playUntil(m, 10000, 0x21, 0x22);
-        return (int[]) m.gameScreen.game.board.clone();
-    }
-
     @Test
     public void playsTheCourseOfAnEnteredCodeIntoTheCourseTimes() throws Exception {
         gs60dex m = Phone.start();
-        mainMenu(m);
+        Phone.mainMenu(m);
         Phone.key(m, Phone.FIRE);
         DialogScreen decoded = enterCode(m, "1200042");
         assertEquals("Difficulty\\Easy\\\\Course\\Master\\\\Class\\A\\\\Code: 1200042", decoded.text);
@@ -43,12 +28,12 @@ public class CourseTest {
         GameBoard game = m.gameScreen.game;
         assertEquals(1, game.phase);
         assertEquals(12, game.difficulty);
-        int[] layout = startLevel(m);
+        int[] layout = Phone.startLevel(m);
         for (int level = 0; level < 3; level++) {
             if (level > 0) {
                 Phone.waitState(m, 12, 5000);
                 assertTrue(game.textBuffer.toString().endsWith((3 - level) + (level == 2 ? " level to go" : " levels to go")));
-                startLevel(m);
+                Phone.startLevel(m);
             }
             Thread.sleep(1100);
             synchronized (m) {
@@ -70,13 +55,13 @@ public class CourseTest {
         Phone.keys(m, Phone.SOFT_RIGHT, Phone.FIRE);
         enterCode(m, "1200042");
         Phone.key(m, Phone.FIRE);
-        assertArrayEquals(layout, startLevel(m));
+        assertArrayEquals(layout, Phone.startLevel(m));
     }
 
     @Test
     public void theCourseScreenCodeDecodesToItsChoicesAndBadCodesAreRefused() throws Exception {
         gs60dex m = Phone.start();
-        mainMenu(m);
+        Phone.mainMenu(m);
         Phone.keys(m, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(m, 34, 3000);
         Phone.keys(m, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);

@@ -20,9 +20,8 @@ public class OperatorTest {
                 + "Operator-Message: Please visit\n");
         w.close();
         gs60dex m = Phone.start("--propertiesjad", jad.getPath());
-        Phone.waitFor(m, 73, 12000);
-        Phone.keys(m, Phone.FIRE, Phone.FIRE);
-        MenuList main = (MenuList) Phone.waitFor(m, 6, 3000);
+        Phone.mainMenu(m);
+        MenuList main = (MenuList) m.current;
         assertEquals(8, main.count);
         assertEquals("More games", main.items[6].text);
         Phone.keys(m, Phone.UP, Phone.UP, Phone.FIRE);

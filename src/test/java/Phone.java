@@ -82,6 +82,22 @@ public final class Phone {
         throw new AssertionError("no state of the list reached; state is " + m.gameScreen.game.state);
     }
 
+    // from a first start through the language list (English) and the sound question to the main menu
+    public static void mainMenu(gs60dex m) throws Exception {
+        waitFor(m, 73, 12000);
+        keys(m, FIRE, FIRE);
+        waitFor(m, 6, 3000);
+    }
+
+    // from the level's intro to play; returns the bombs laid out
+    public static int[] startLevel(gs60dex m) throws Exception {
+        key(m, FIRE);
+        waitState(m, 2, 5000);
+        key(m, FIRE);
+        playUntil(m, 10000, 0x21, 0x22);
+        return (int[]) m.gameScreen.game.board.clone();
+    }
+
     // waits until the game board reaches a state
     public static void waitState(gs60dex m, int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -54,7 +54,7 @@ public class SavedGameTest {
         GameBoard game = m.gameScreen.game;
         Phone.key(m, Phone.FIRE);
         for (int level = 0; level < 2; level++) {
-            CourseTest.startLevel(m);
+            Phone.startLevel(m);
             Thread.sleep(300);
             synchronized (m) {
                 game.score += 1000;

@@ -8,9 +8,7 @@ public class TwoPlayersTest {
     @Test
     public void playsAMatchOfSixTurnsAndReturnsToTheSetUp() throws Exception {
         gs60dex m = Phone.start();
-        Phone.waitFor(m, 73, 12000);
-        Phone.keys(m, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(m, 6, 3000);
+        Phone.mainMenu(m);
         Phone.keys(m, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         Phone.waitFor(m, 28, 3000);
         Phone.keys(m, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
