@@ -906,7 +906,7 @@ public final class GameBoard {
         if (state == 0x25) {
             if (mergeCount == 0 && (canvas.unlockFlags >> 0 & 1) == 0) endGame(0);
             else if (mergeCount > 1 && (canvas.unlockFlags >> 2 & 1) == 0) endGame(2);
-            else if ((canvas.unlockFlags >> 1 & 1) == 0) endGame(1);
+            else if (mergeCount > 0 && (canvas.unlockFlags >> 1 & 1) == 0) endGame(1);
         }
         if (state != 0x1D) {
             state = 0x24;

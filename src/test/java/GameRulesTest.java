@@ -77,6 +77,23 @@ public class GameRulesTest {
     }
 
     @Test
+    public void theBombHintShowsOnlyAfterALineWithABomb() {
+        midlet.unlockFlags = 1;
+        game.cellCount = 2;
+        row(0, 1, 1, 1, 1);
+        resolveAt(3, 0);
+        game.state = 0x25;
+        game.lockPiece();
+        assertEquals(0, midlet.unlockFlags >> 1 & 1);
+        row(0, 2, 2, 2, 5);
+        resolveAt(2, 0);
+        game.state = 0x25;
+        game.lockPiece();
+        assertEquals(1, midlet.unlockFlags >> 1 & 1);
+        assertEquals(1, game.endReason);
+    }
+
+    @Test
     public void bombsInOneChainDoubleTheirPoints() {
         game.levelIndex = 2;
         game.cellCount = 3;
