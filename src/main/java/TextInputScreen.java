@@ -55,6 +55,8 @@ public final class TextInputScreen extends Screen {
             } else if (buffer.length() < maxLength) {
                 tapCount = 0;
                 buffer.append(chars.charAt(0));
+            } else {
+                key = -1;
             }
             lastKey = key;
             lastTap = now;

@@ -45,11 +45,15 @@ public class CourseTest {
         assertTrue(time >= 3000);
         Phone.key(m, Phone.FIRE);
         Phone.waitFor(m, 53, 3000);
-        Phone.digit(m, 4);
+        for (int d = 2; d <= 9; d++) {
+            Phone.digit(m, d);
+        }
+        Phone.digit(m, 2);
+        Phone.digit(m, 2);
         Phone.key(m, Phone.FIRE);
         MenuList times = (MenuList) Phone.waitFor(m, 40, 3000);
         assertEquals("Master", times.items[1].text);
-        assertTrue(times.items[3].text.startsWith("1. g"));
+        assertTrue(times.items[3].text, times.items[3].text.startsWith("1. adgjmptw"));
         Phone.key(m, Phone.SOFT_RIGHT);
         Phone.waitFor(m, 54, 3000);
         Phone.keys(m, Phone.SOFT_RIGHT, Phone.FIRE);
