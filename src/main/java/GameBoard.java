@@ -9,18 +9,18 @@ public final class GameBoard {
     public gs60dex canvas;
     public byte phase;
     public int stage;
-    public int difficulty;
+    public int level;
     public int score;
     public int savedScore;
     public int dropDelay;
     public int speedThreshold;
     public int finalDelay;
     public int seed;
-    public int savedCounter;
+    public int gameCode;
     public int cellCount;
     public int mergeCount;
     public int pauseDepth;
-    public int levelIndex;
+    public int difficulty;
     public int frameIndex;
     public int idleFrames;
     public int state;
@@ -75,8 +75,8 @@ public final class GameBoard {
     public long flourishStart;
     public boolean effectPending;
     public boolean effectFlag;
-    public int selectedSlot;
-    public int selectedLevel;
+    public int courseIndex;
+    public int classIndex;
     public int bonusLines;
     public int clearRow;
     public int bonusCount;
@@ -121,8 +121,8 @@ public final class GameBoard {
     public boolean[] timerArmed = new boolean[3];
     public long[] timerDeadline = new long[3];
     public int[] timerPeriod = new int[3];
-    public int[] levelMarks = new int[2];
-    public byte[] levelFlags = new byte[2];
+    public int[] playerDifficulty = new int[2];
+    public byte[] playerLevel = new byte[2];
     public long[][] replayLog = new long[3][20];
     public int[] replayLengths = new int[3];
     public long[] endTimes = new long[2];
@@ -201,18 +201,18 @@ public final class GameBoard {
     }
 
     public GameBoard() {
-        levelIndex = 1;
-        selectedLevel = 0;
-        savedCounter = 0;
+        difficulty = 1;
+        classIndex = 0;
+        gameCode = 0;
         savedScore = 0;
         savedElapsed = 0L;
-        levelMarks[0] = 1;
-        levelMarks[1] = 1;
-        levelFlags[0] = 0;
-        levelFlags[1] = 0;
-        selectedLevel = 0;
-        selectedSlot = 0;
-        difficulty = 0;
+        playerDifficulty[0] = 1;
+        playerDifficulty[1] = 1;
+        playerLevel[0] = 0;
+        playerLevel[1] = 0;
+        classIndex = 0;
+        courseIndex = 0;
+        level = 0;
         final int[] cellLimits = { 3, 5, 7, 9, 11, 14, 17, 20, 23, 26, 29, 32, 35, 38, 41, 45, 49, 53, 57, 62, 68 };
         System.arraycopy(cellLimits, 0, cellTargets, 0, Math.min(cellLimits.length, cellTargets.length));
         final int[] blockBounds = { 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10 };
@@ -252,17 +252,17 @@ public final class GameBoard {
 
     public final void restartRound() {
         if (phase != 0x04) {
-            if (phase == 0x01) canvas.selectedCourse = selectedSlot;
+            if (phase == 0x01) canvas.selectedCourse = courseIndex;
             canvas.saveMode = phase;
-            canvas.saveLevel = levelIndex;
+            canvas.resumeDifficulty = difficulty;
         }
         if (canvas.continueCount != 0 && phase != 0x04) beginRound(false, phase == 0x02, false);
         else beginRound(true, true, phase != 0x04);
         canvas.roundStarted = true;
-        if (levelIndex == 0x01) {
+        if (difficulty == 0x01) {
             speedThreshold = 0xC8;
             finalDelay = 0x392;
-        } else if (levelIndex == 0x02) {
+        } else if (difficulty == 0x02) {
             speedThreshold = 0x85;
             finalDelay = 0x389;
         } else {
@@ -279,7 +279,7 @@ public final class GameBoard {
         if (retry) state = 0x16;
         else {
             state = 0x15;
-            if ((minIdx = 0x4D + difficulty / 0x03) > 0x57) minIdx = 0x57;
+            if ((minIdx = 0x4D + level / 0x03) > 0x57) minIdx = 0x57;
         }
         scrollOffset = 0;
         textBuffer.setLength(0);
@@ -302,7 +302,7 @@ public final class GameBoard {
 
     public final void scatterCells() {
         int col = 0;
-        final int maxStage = blockCounts[difficulty] * 0x08;
+        final int maxStage = blockCounts[level] * 0x08;
         boolean placedAny = false;
         while (!placedAny) {
             for (int i = 0; i < 13; ++i) colorLow[i] = colorHigh[i] = 0x00;
@@ -316,7 +316,7 @@ public final class GameBoard {
                 if (maxStage - cellsPlaced - rejected == 0) break;
                 int target = rand % (maxStage - cellsPlaced - rejected) + 1;
                 int row;
-                for (row = 0; row < blockCounts[difficulty]; ++row) {
+                for (row = 0; row < blockCounts[level]; ++row) {
                     for (col = 0; col < 0x08; ++col) {
                         if ((board[row] >> 4 * col & 0x0F) == 0x00) {
                             if (isLineValid(col, row, cellStage)) ++candidates;
@@ -326,7 +326,7 @@ public final class GameBoard {
                     }
                     if (candidates >= target) break;
                 }
-                if (row < blockCounts[difficulty]) {
+                if (row < blockCounts[level]) {
                     if (topRow < row && row <= 0x08) topRow = row;
                     board[row] = board[row] & (~(0x0F << 4 * col)) | cellStage << 4 * col;
                     if (col < 0x04) colorLow[row] = colorLow[row] & (~(0xFF << 8 * col)) | 0x08 << 8 * col;
@@ -391,8 +391,8 @@ public final class GameBoard {
                 textBuffer.append("\\");
                 state = 0x0D;
             }
-            levelIndex = levelMarks[playerIndex];
-            difficulty = levelFlags[playerIndex];
+            difficulty = playerDifficulty[playerIndex];
+            level = playerLevel[playerIndex];
             if (recordSlot != -1) replayLengths[recordSlot] = 0;
             replayIndex = 0x00;
         } else {
@@ -402,11 +402,11 @@ public final class GameBoard {
         }
         if (phase == 2) {
             canvas.gameStarted = true;
-            if (difficulty > canvas.maxReached) canvas.maxReached = difficulty;
-            canvas.selectedLevel = difficulty;
+            if (level > canvas.maxReached) canvas.maxReached = level;
+            canvas.selectedLevel = level;
         }
-        dropDelay = levelIndex == 1 ? 1000 : levelIndex == 2 ? 800 : 600;
-        cellCount = cellTargets[difficulty];
+        dropDelay = difficulty == 1 ? 1000 : difficulty == 2 ? 800 : 600;
+        cellCount = cellTargets[level];
         mergeCount = 0x00;
         for (int row = 0; row < 14; ++row) {
             board[row] = 0;
@@ -454,15 +454,15 @@ public final class GameBoard {
         int scoreToApply = score;
         if (saved) scoreToApply = savedScore;
         playerIndex = 5;
-        while (playerIndex > 0 && scoreToApply > canvas.highScores[levelIndex - 1][playerIndex - 1]) --playerIndex;
+        while (playerIndex > 0 && scoreToApply > canvas.highScores[difficulty - 1][playerIndex - 1]) --playerIndex;
         if (playerIndex < 5) {
             for (int i = 4; i > playerIndex; --i) {
-                if (canvas.highScores[levelIndex - 1][i - 1] != 0x00) {
-                    canvas.highScores[levelIndex - 1][i] = canvas.highScores[levelIndex - 1][i - 1];
-                    for (int j = 0; j < 8; ++j) canvas.highScoreNames[levelIndex - 1][i][j] = canvas.highScoreNames[levelIndex - 1][i - 1][j];
+                if (canvas.highScores[difficulty - 1][i - 1] != 0x00) {
+                    canvas.highScores[difficulty - 1][i] = canvas.highScores[difficulty - 1][i - 1];
+                    for (int j = 0; j < 8; ++j) canvas.highScoreNames[difficulty - 1][i][j] = canvas.highScoreNames[difficulty - 1][i - 1][j];
                 }
             }
-            canvas.highScores[levelIndex - 1][playerIndex] = scoreToApply;
+            canvas.highScores[difficulty - 1][playerIndex] = scoreToApply;
             return true;
         } else return false;
     }
@@ -849,7 +849,7 @@ public final class GameBoard {
     }
 
     public final void lockPiece() {
-        int multiplier = 100 * levelIndex;
+        int multiplier = 100 * difficulty;
         for (int i = 0; i < mergeCount; ++i) multiplier *= 0x02;
         for (int col = 0; col < 8; ++col)
             for (int row = 0; row < 14; ++row)
@@ -921,11 +921,11 @@ public final class GameBoard {
         textBuffer.setLength(0);
         canvas.texts.appendText(textBuffer, 0x00, 0x7A + endReason);
         if (endReason == 0x05) {
-            appendTime(textBuffer, (long)canvas.levelTimeLimits[difficulty - 1]);
+            appendTime(textBuffer, (long)canvas.levelTimeLimits[level - 1]);
             canvas.texts.appendText(textBuffer, 0x00, 0x80);
             appendTime(textBuffer, timeLimitValue);
             canvas.texts.appendText(textBuffer, 0x00, 0x81);
-            if (canvas.levelTimeLimits[difficulty - 1] > timeLimitValue) canvas.texts.appendText(textBuffer, 0x00, 0x82);
+            if (canvas.levelTimeLimits[level - 1] > timeLimitValue) canvas.texts.appendText(textBuffer, 0x00, 0x82);
             else canvas.texts.appendText(textBuffer, 0x00, 0x83);
             canvas.texts.appendText(textBuffer, 0x00, 0x84);
         }
@@ -939,26 +939,26 @@ public final class GameBoard {
         textBuffer.setLength(0);
         if (phase != 4) {
             if (stage < 99) ++stage;
-            if (difficulty < 20) ++difficulty;
+            if (level < 20) ++level;
             canvas.continueCount = 0;
             savedElapsed = elapsed;
         }
         switch (phase) {
             case 0x01:
-                if (difficulty > canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - 1) {
+                if (level > canvas.courseStartLevels[courseIndex] + canvas.levelCounts[classIndex] - 1) {
                     canvas.saveMode = 0x00;
                     playerIndex = 5;
-                    while (playerIndex > 0 && (elapsed < canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][playerIndex - 1] || canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][playerIndex - 1] == 0L)) --playerIndex;
+                    while (playerIndex > 0 && (elapsed < canvas.recordTimes[difficulty - 1][courseIndex][classIndex][playerIndex - 1] || canvas.recordTimes[difficulty - 1][courseIndex][classIndex][playerIndex - 1] == 0L)) --playerIndex;
                     if (playerIndex < 5) {
                         for (int i = 4; i > playerIndex; --i) {
-                            if (canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][i - 1] != 0L) {
-                                canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][i] = canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][i - 1];
+                            if (canvas.recordTimes[difficulty - 1][courseIndex][classIndex][i - 1] != 0L) {
+                                canvas.recordTimes[difficulty - 1][courseIndex][classIndex][i] = canvas.recordTimes[difficulty - 1][courseIndex][classIndex][i - 1];
                                 for (int j = 0; j < 8; ++j)
-                                    canvas.recordNames[levelIndex - 1][selectedSlot][selectedLevel][i][j] = canvas.recordNames[levelIndex - 1][selectedSlot][selectedLevel][i - 1][j];
+                                    canvas.recordNames[difficulty - 1][courseIndex][classIndex][i][j] = canvas.recordNames[difficulty - 1][courseIndex][classIndex][i - 1][j];
                             }
                         }
                         state = 0x1B;
-                        canvas.recordTimes[levelIndex - 1][selectedSlot][selectedLevel][playerIndex] = elapsed;
+                        canvas.recordTimes[difficulty - 1][courseIndex][classIndex][playerIndex] = elapsed;
                         canvas.texts.appendText(textBuffer, 0x00, 0x76);
                     } else {
                         state = 0x17;
@@ -971,8 +971,8 @@ public final class GameBoard {
                     textBuffer.setLength(0);
                     canvas.texts.appendText(textBuffer, 0x00, 0x5B);
                     textBuffer.append("\\");
-                    textBuffer.append(canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - difficulty);
-                    if (canvas.slotCounts[selectedSlot] + canvas.levelCounts[selectedLevel] - difficulty > 1) canvas.texts.appendText(textBuffer, 0x00, 0x60);
+                    textBuffer.append(canvas.courseStartLevels[courseIndex] + canvas.levelCounts[classIndex] - level);
+                    if (canvas.courseStartLevels[courseIndex] + canvas.levelCounts[classIndex] - level > 1) canvas.texts.appendText(textBuffer, 0x00, 0x60);
                     else canvas.texts.appendText(textBuffer, 0x00, 0x5F);
                 }
                 break;
@@ -1121,7 +1121,7 @@ public final class GameBoard {
                             case 0x07:
                                 if ((int)(now - lastTick) > 0x4B) {
                                     int remaining;
-                                    if ((remaining = canvas.levelTimeLimits[difficulty - 1] - (int)elapsed) <= 0) {
+                                    if ((remaining = canvas.levelTimeLimits[level - 1] - (int)elapsed) <= 0) {
                                         if ((canvas.unlockFlags >> 5 & 1) == 0) endGame(0x05);
                                         else showScoreText();
                                     } else {
@@ -1145,7 +1145,7 @@ public final class GameBoard {
                                     for (int col = 0; col < 8; ++col) {
                                         if ((board[clearRow] >> 4 * col & 0x0F) == 0x00) {
                                             emptyFound = true;
-                                            bonusCount += 3 * difficulty;
+                                            bonusCount += 3 * level;
                                             score += 3;
                                             scoreDirty = true;
                                         } else if (col < 4) colorLow[clearRow] = colorLow[clearRow] & (~(0xFF << 8 * col)) | 0x00 << 8 * col;
@@ -1648,7 +1648,7 @@ public final class GameBoard {
         appendTime(textBuffer, timeLimitValue);
         textBuffer.append("\\");
         canvas.texts.appendText(textBuffer, 0x00, 0x5D);
-        appendTime(textBuffer, (long)canvas.levelTimeLimits[difficulty - 1]);
+        appendTime(textBuffer, (long)canvas.levelTimeLimits[level - 1]);
         textBuffer.append("\\");
         if (bonusLines > 0) {
             canvas.texts.appendText(textBuffer, 0x00, 0x62);
@@ -1781,15 +1781,15 @@ public final class GameBoard {
             o.writeByte(canvas.saveMode);
             if (canvas.saveMode != 0) {
                 o.writeByte(canvas.continueCount);
-                o.writeByte(canvas.saveLevel - 1);
+                o.writeByte(canvas.resumeDifficulty - 1);
                 o.writeByte(canvas.resumeLevel);
                 o.writeInt(savedScore);
                 o.writeInt((int)savedElapsed);
                 if (phase == 1) {
                     o.writeInt(seed);
-                    o.writeByte(selectedSlot);
-                    o.writeByte(selectedLevel);
-                    o.writeInt(savedCounter);
+                    o.writeByte(courseIndex);
+                    o.writeByte(classIndex);
+                    o.writeInt(gameCode);
                 }
             }
         } catch (Exception e) {}
@@ -1860,15 +1860,15 @@ public final class GameBoard {
             canvas.saveMode = (byte)canvas.readByte(stream);
             if (canvas.saveMode != 0) {
                 canvas.continueCount = (byte)canvas.readByte(stream);
-                canvas.saveLevel = canvas.readByte(stream) + 1;
+                canvas.resumeDifficulty = canvas.readByte(stream) + 1;
                 canvas.resumeLevel = canvas.readByte(stream);
                 savedScore = canvas.readInt(stream);
                 savedElapsed = canvas.readInt(stream);
                 if (canvas.saveMode == 1) {
                     canvas.savedSeed = canvas.readInt(stream);
-                    selectedSlot = canvas.readByte(stream);
-                    selectedLevel = canvas.readByte(stream);
-                    savedCounter = canvas.readInt(stream);
+                    courseIndex = canvas.readByte(stream);
+                    classIndex = canvas.readByte(stream);
+                    gameCode = canvas.readInt(stream);
                 }
             }
         } catch (Exception e) {}

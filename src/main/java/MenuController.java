@@ -65,22 +65,22 @@ public final class MenuController extends BaseCanvas {
                 midlet.continueCount = 0;
                 midlet.gameScreen.game.score = 0;
                 midlet.gameScreen.game.elapsed = 0L;
-                midlet.gameScreen.game.difficulty = midlet.selectedLevel;
+                midlet.gameScreen.game.level = midlet.selectedLevel;
                 midlet.gameScreen.game.stage = midlet.selectedLevel;
-                midlet.gameScreen.game.levelIndex = midlet.selectedDifficulty;
+                midlet.gameScreen.game.difficulty = midlet.selectedDifficulty;
             case 11:
                 midlet.gameScreen.game.seed = 0;
             case 7:
                 midlet.gameScreen.game.restartRound();
                 break;
             case 9:
-                midlet.gameScreen.game.selectedSlot = midlet.selectedCourse;
-                midlet.gameScreen.game.levelIndex = midlet.selectedDifficulty;
+                midlet.gameScreen.game.courseIndex = midlet.selectedCourse;
+                midlet.gameScreen.game.difficulty = midlet.selectedDifficulty;
             case 13:
                 midlet.gameScreen.game.seed = m_nValue6;
-                midlet.gameScreen.game.savedCounter = m_nValue6;
-                midlet.gameScreen.game.difficulty = midlet.slotCounts[midlet.gameScreen.game.selectedSlot];
-                midlet.gameScreen.game.stage = midlet.slotCounts[midlet.gameScreen.game.selectedSlot];
+                midlet.gameScreen.game.gameCode = m_nValue6;
+                midlet.gameScreen.game.level = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
+                midlet.gameScreen.game.stage = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
                 midlet.gameScreen.game.score = 0;
                 midlet.gameScreen.game.elapsed = 0L;
                 showMenu(7);
@@ -91,12 +91,12 @@ public final class MenuController extends BaseCanvas {
             case 14:
             case 15:
                 midlet.gameScreen.game.phase = midlet.saveMode;
-                midlet.gameScreen.game.levelIndex = midlet.saveLevel;
+                midlet.gameScreen.game.difficulty = midlet.resumeDifficulty;
                 midlet.gameScreen.game.stage = midlet.resumeLevel;
                 if (midlet.resumeLevel < 21) {
-                    midlet.gameScreen.game.difficulty = midlet.resumeLevel;
+                    midlet.gameScreen.game.level = midlet.resumeLevel;
                 } else {
-                    midlet.gameScreen.game.difficulty = 20;
+                    midlet.gameScreen.game.level = 20;
                 }
                 if (menu_id == 15) {
                     midlet.gameScreen.game.seed = midlet.savedSeed;
@@ -179,8 +179,8 @@ public final class MenuController extends BaseCanvas {
                 int player = menu_id == 28 ? 1 : 0;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 103 + player), menu_id == 28 ? 27 : m_nSelectedMenuNum, 0, 8);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 46), null, 0, 0, 0, 131076));
-                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + midlet.gameScreen.game.levelMarks[0 + player]), null, 0, 10 + player, 0, 262148));
-                m_sbuffer2.append(midlet.gameScreen.game.levelFlags[0 + player] + 1);
+                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + midlet.gameScreen.game.playerDifficulty[0 + player]), null, 0, 10 + player, 0, 262148));
+                m_sbuffer2.append(midlet.gameScreen.game.playerLevel[0 + player] + 1);
                 menuList.addItem(new MenuItem(midlet.texts.getText(0, 55), null, 0, 0, 0, 131076));
                 menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 15 + player, 0, 262148));
                 menuList.selectedIndex = m_nSelectedIdx;
@@ -208,11 +208,11 @@ public final class MenuController extends BaseCanvas {
                     m_nNextMenuNum = 9;
                     midlet.gameScreen.game.phase = 1;
                     m_sbuffer2.setLength(0);
-                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.selectedLevel]);
+                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.classIndex]);
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 56), null, 0, 0, 0, 131076));
                     menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 13, 0, 262148));
                     // code packs difficulty, course and class above the random five-digit part
-                    m_nValue6 = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.selectedLevel << 4) * 100000 + m_nTechNumber;
+                    m_nValue6 = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.classIndex << 4) * 100000 + m_nTechNumber;
                     m_sbuffer2.setLength(0);
                     m_sbuffer2.append(m_nValue6);
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 119), null, 9, 13, 0, 131076));
@@ -316,9 +316,9 @@ public final class MenuController extends BaseCanvas {
                 int classIdx = packed >> 4 & 3;
                 if (difficulty >= 1 && difficulty <= 3 && course >= 0 && course < 21 && classIdx >= 0 && classIdx < 3) {
                     midlet.gameScreen.game.phase = 1;
-                    midlet.gameScreen.game.levelIndex = difficulty;
-                    midlet.gameScreen.game.selectedSlot = course;
-                    midlet.gameScreen.game.selectedLevel = classIdx;
+                    midlet.gameScreen.game.difficulty = difficulty;
+                    midlet.gameScreen.game.courseIndex = course;
+                    midlet.gameScreen.game.classIndex = classIdx;
                     midlet.texts.appendText(m_sbuffer2, 0, 46);
                     m_sbuffer2.append("\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 46 + difficulty);
@@ -394,14 +394,14 @@ public final class MenuController extends BaseCanvas {
                 } else {
                     m_nNextMenuNum = 54;
                 }
-                m_nValue2 = midlet.gameScreen.game.levelIndex;
+                m_nValue2 = midlet.gameScreen.game.difficulty;
                 m_sbuffer2.setLength(0);
                 for (int i = 0; i < midlet.playerNameLength; i++) {
                     m_sbuffer2.append((char) midlet.playerName[i]);
                 }
                 if (midlet.gameScreen.game.phase == 1) {
-                    m_nValue3 = midlet.gameScreen.game.selectedSlot;
-                    m_nValue7 = midlet.gameScreen.game.selectedLevel;
+                    m_nValue3 = midlet.gameScreen.game.courseIndex;
+                    m_nValue7 = midlet.gameScreen.game.classIndex;
                 }
                 int returnMenu = midlet.gameScreen.game.phase == 1 ? 40 : 33;
                 txtinputScreen = new TextInputScreen(midlet, midlet.canvas, midlet.texts.getText(0, 20), m_sbuffer2.toString(), 0, -1, returnMenu, 4, 8,
@@ -436,18 +436,18 @@ public final class MenuController extends BaseCanvas {
             case 59: {
                 midlet.texts.appendText(m_sbuffer2, 0, 46);
                 m_sbuffer2.append("\\");
-                midlet.texts.appendText(m_sbuffer2, 0, 46 + midlet.saveLevel);
+                midlet.texts.appendText(m_sbuffer2, 0, 46 + midlet.resumeDifficulty);
                 m_sbuffer2.append("\\\\");
                 if (menu_id == 59) {
                     midlet.texts.appendText(m_sbuffer2, 0, 50);
                     m_sbuffer2.append("\\");
-                    midlet.texts.appendText(m_sbuffer2, 0, 51 + midlet.gameScreen.game.selectedSlot);
+                    midlet.texts.appendText(m_sbuffer2, 0, 51 + midlet.gameScreen.game.courseIndex);
                     m_sbuffer2.append("\\\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 56);
                     m_sbuffer2.append("\\");
-                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.selectedLevel]);
+                    m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.classIndex]);
                     m_sbuffer2.append("\\\\");
-                    m_nValue6 = midlet.gameScreen.game.savedCounter;
+                    m_nValue6 = midlet.gameScreen.game.gameCode;
                     midlet.texts.appendText(m_sbuffer2, 0, 119);
                     m_sbuffer2.append(m_nValue6);
                 } else {
@@ -684,11 +684,11 @@ public final class MenuController extends BaseCanvas {
                 midlet.playerNameLength = len;
                 if (midlet.gameScreen.game.phase == 1) {
                     for (i = 0; i < len; i++) {
-                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.selectedSlot][midlet.gameScreen.game.selectedLevel][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
+                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
                         midlet.playerName[i] = (byte) text.charAt(i);
                     }
                     for (i = len; i < 8; i++) {
-                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.selectedSlot][midlet.gameScreen.game.selectedLevel][midlet.gameScreen.game.playerIndex][i] = ' ';
+                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = ' ';
                     }
                 } else {
 
@@ -742,7 +742,7 @@ public final class MenuController extends BaseCanvas {
             case 10: 
             case 11: 
                 if (baseScale != 9) {
-                    midlet.gameScreen.game.levelMarks[baseScale - 10] = clampValue(midlet.gameScreen.game.levelMarks[baseScale - 10], direction, 3, 1);
+                    midlet.gameScreen.game.playerDifficulty[baseScale - 10] = clampValue(midlet.gameScreen.game.playerDifficulty[baseScale - 10], direction, 3, 1);
                 } else {
                     midlet.selectedDifficulty = clampValue(midlet.selectedDifficulty, direction, 3, 1);
                 }
@@ -754,7 +754,7 @@ public final class MenuController extends BaseCanvas {
                 m_nSelectedIdx = 3;
                 break;
             case 13: 
-                midlet.gameScreen.game.selectedLevel = clampValue(midlet.gameScreen.game.selectedLevel, direction, 3, 0);
+                midlet.gameScreen.game.classIndex = clampValue(midlet.gameScreen.game.classIndex, direction, 3, 0);
                 m_nSelectedIdx = 5;
 
                 break;
@@ -774,7 +774,7 @@ public final class MenuController extends BaseCanvas {
             case 15:
             case 16: 
                 m_nSelectedIdx = 3;
-                midlet.gameScreen.game.levelFlags[baseScale - 15] = (byte) clampValue(midlet.gameScreen.game.levelFlags[baseScale - 15], direction, 21, 0);
+                midlet.gameScreen.game.playerLevel[baseScale - 15] = (byte) clampValue(midlet.gameScreen.game.playerLevel[baseScale - 15], direction, 21, 0);
                 break;
             default:
                 break;

@@ -33,7 +33,7 @@ public final class gs60dex extends MIDlet implements Runnable {
     public byte unlockFlags;
     public int maxReached;
     public byte saveMode;
-    public int saveLevel = 1;
+    public int resumeDifficulty = 1;
     public int resumeLevel;
     public int savedSeed;
     public byte continueCount;
@@ -48,8 +48,8 @@ public final class gs60dex extends MIDlet implements Runnable {
     public long[][][][] recordTimes = new long[3][4][3][5];
     public byte[][][][][] recordNames = new byte[3][4][3][5][8];
 
-    // first level of each course, levels in each class (slotCounts[c] + levelCounts[k] <= 20)
-    public int[] slotCounts = { 0, 4, 8, 12 };
+    // first level of each course, levels in each class (courseStartLevels[c] + levelCounts[k] <= 20)
+    public int[] courseStartLevels = { 0, 4, 8, 12 };
     public int[] levelCounts = { 3, 5, 8 };
     public String[] classLabels = { "A", "B", "C" };
     // par time in ms of each arcade level

@@ -27,7 +27,7 @@ public class CourseTest {
         Phone.key(m, Phone.FIRE);
         GameBoard game = m.gameScreen.game;
         assertEquals(1, game.phase);
-        assertEquals(12, game.difficulty);
+        assertEquals(12, game.level);
         int[] layout = Phone.startLevel(m);
         for (int level = 0; level < 3; level++) {
             if (level > 0) {

@@ -95,7 +95,7 @@ public class GameRulesTest {
 
     @Test
     public void bombsInOneChainDoubleTheirPoints() {
-        game.levelIndex = 2;
+        game.difficulty = 2;
         game.cellCount = 3;
         row(0, 1, 4, 4, 1);
         resolveAt(0, 0);
@@ -124,7 +124,7 @@ public class GameRulesTest {
 
     @Test
     public void aHighScoreTakesItsPlaceAndShiftsTheLowerOnes() {
-        game.levelIndex = 1;
+        game.difficulty = 1;
         int[] scores = { 5000, 4000, 3000, 2000, 1000 };
         System.arraycopy(scores, 0, midlet.highScores[0], 0, 5);
         midlet.highScoreNames[0][2][0] = 'C';

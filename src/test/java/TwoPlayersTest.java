@@ -24,8 +24,8 @@ public class TwoPlayersTest {
                     panels.append(game.textBuffer).append('|');
                 }
                 if (state == 14) {
-                    assertEquals(game.playerIndex == 0 ? 2 : 1, game.levelIndex);
-                    assertEquals(game.playerIndex == 0 ? 0 : 2, game.difficulty);
+                    assertEquals(game.playerIndex == 0 ? 2 : 1, game.difficulty);
+                    assertEquals(game.playerIndex == 0 ? 0 : 2, game.level);
                 }
                 Phone.key(m, Phone.FIRE);
                 continue;
