@@ -17,11 +17,11 @@ public abstract class BaseCanvas extends Canvas {
 
     public abstract Screen buildScreen(int id);
 
-    public abstract void onSelect(int command, int menu_id, int back_screen, int storeTax, int val, int baseScale, boolean flip);
+    public abstract void onSelect(int command, int menu_id, int back_screen, int extra, int val, int value, boolean alt);
 
     public abstract void onTextEntered(int menu_id, StringBuffer text);
 
-    public abstract void adjustValue(MenuItem item, int command, int menu_id, int back_screen, int storeTax, int baseScale, int flip, int direction);
+    public abstract void adjustValue(MenuItem item, int command, int menu_id, int back_screen, int extra, int val, int value, int direction);
 
     public abstract void initScreen(int group);
 

@@ -604,8 +604,8 @@ public final class MenuController extends BaseCanvas {
     }
 
 
-    public final void onSelect(int command, int menu_id, int back_screen, int storeTax, int val,
-            int baseScale, boolean flip) {
+    public final void onSelect(int command, int menu_id, int back_screen, int extra, int val,
+            int value, boolean alt) {
 
         if (command == 27) {
             showMenu(28);
@@ -621,7 +621,7 @@ public final class MenuController extends BaseCanvas {
         if (command != 33 && command != 29 && command != 34 && command != 40) {
             switch (val) {  
                 case 1: 
-                    midlet.soundOn = (baseScale != 0);
+                    midlet.soundOn = (value != 0);
                     midlet.audio.soundEnabled = midlet.soundOn;
                     midlet.audio.vibrationEnabled = midlet.soundOn;
                     return;
@@ -719,9 +719,9 @@ public final class MenuController extends BaseCanvas {
         return val;
     }
 
-    public final void adjustValue(MenuItem item, int command, int menu_id, int back_screen, int storeTax, int baseScale, int flip, int direction) {
+    public final void adjustValue(MenuItem item, int command, int menu_id, int back_screen, int extra, int val, int value, int direction) {
 
-        switch (baseScale) {
+        switch (val) {
             case 5: 
             case 6: 
                 m_nValue2 = clampValue(m_nValue2, direction, 3, 1);
@@ -741,8 +741,8 @@ public final class MenuController extends BaseCanvas {
             case 9: 
             case 10: 
             case 11: 
-                if (baseScale != 9) {
-                    midlet.gameScreen.game.playerDifficulty[baseScale - 10] = clampValue(midlet.gameScreen.game.playerDifficulty[baseScale - 10], direction, 3, 1);
+                if (val != 9) {
+                    midlet.gameScreen.game.playerDifficulty[val - 10] = clampValue(midlet.gameScreen.game.playerDifficulty[val - 10], direction, 3, 1);
                 } else {
                     midlet.selectedDifficulty = clampValue(midlet.selectedDifficulty, direction, 3, 1);
                 }
@@ -774,7 +774,7 @@ public final class MenuController extends BaseCanvas {
             case 15:
             case 16: 
                 m_nSelectedIdx = 3;
-                midlet.gameScreen.game.playerLevel[baseScale - 15] = (byte) clampValue(midlet.gameScreen.game.playerLevel[baseScale - 15], direction, 21, 0);
+                midlet.gameScreen.game.playerLevel[val - 15] = (byte) clampValue(midlet.gameScreen.game.playerLevel[val - 15], direction, 21, 0);
                 break;
             default:
                 break;
@@ -828,7 +828,7 @@ public final class MenuController extends BaseCanvas {
         }
     }
 
-    public final int defaultValue(int command, boolean alt, int menu_id, int back_screen, int storeTax, int baseScale, int flip) {
+    public final int defaultValue(int command, boolean alt, int menu_id, int back_screen, int extra, int val, int value) {
         return 0;
     }
 
