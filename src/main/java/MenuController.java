@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 public final class MenuController extends BaseCanvas {
 
     public int m_nSelectedMenuNum;
-    public int m_nValue7;
-    public int m_nValue3;
-    public int m_nValue2;
+    public int m_nTableClass;
+    public int m_nTableCourse;
+    public int m_nTableDifficulty;
     public int m_nNextMenuNum;
-    public int m_nValue6;
+    public int m_nCourseCode;
     public int m_nSelectedIdx;
 
-    public int m_nTechNumber;
+    public int m_nRandomPart;
     public int m_nOperatorReturnMenu;
 
     public StringBuffer m_sbuffer = new StringBuffer(1023);
@@ -77,8 +77,8 @@ public final class MenuController extends BaseCanvas {
                 midlet.gameScreen.game.courseIndex = midlet.selectedCourse;
                 midlet.gameScreen.game.difficulty = midlet.selectedDifficulty;
             case 13:
-                midlet.gameScreen.game.seed = m_nValue6;
-                midlet.gameScreen.game.gameCode = m_nValue6;
+                midlet.gameScreen.game.seed = m_nCourseCode;
+                midlet.gameScreen.game.gameCode = m_nCourseCode;
                 midlet.gameScreen.game.level = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
                 midlet.gameScreen.game.stage = midlet.courseStartLevels[midlet.gameScreen.game.courseIndex];
                 midlet.gameScreen.game.score = 0;
@@ -154,10 +154,10 @@ public final class MenuController extends BaseCanvas {
             case 26: {
                 // pseudo-random five-digit number from the clock (linear congruential step)
                 int seed = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                m_nTechNumber = (seed * 1664525 + 1013904223 & 0x7fffffff) >> 8;
-                m_nTechNumber %= 100000;
-                m_nValue2 = midlet.selectedDifficulty;
-                m_nValue3 = 0;
+                m_nRandomPart = (seed * 1664525 + 1013904223 & 0x7fffffff) >> 8;
+                m_nRandomPart %= 100000;
+                m_nTableDifficulty = midlet.selectedDifficulty;
+                m_nTableCourse = 0;
                 m_nSelectedIdx = 1;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 10), 6, 0, 8);
                 if (!midlet.resumeDisabled && midlet.continueCount < 3) {
@@ -212,9 +212,9 @@ public final class MenuController extends BaseCanvas {
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 56), null, 0, 0, 0, 131076));
                     menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 13, 0, 262148));
                     // code packs difficulty, course and class above the random five-digit part
-                    m_nValue6 = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.classIndex << 4) * 100000 + m_nTechNumber;
+                    m_nCourseCode = (midlet.selectedDifficulty - 1 | midlet.selectedCourse << 2 | midlet.gameScreen.game.classIndex << 4) * 100000 + m_nRandomPart;
                     m_sbuffer2.setLength(0);
-                    m_sbuffer2.append(m_nValue6);
+                    m_sbuffer2.append(m_nCourseCode);
                     menuList.addItem(new MenuItem(midlet.texts.getText(0, 119), null, 9, 13, 0, 131076));
                     menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 9, 13, 0, 131076));
                 }
@@ -268,9 +268,9 @@ public final class MenuController extends BaseCanvas {
                         (menu_id == 72) ? 41 : 26, 5, menu_id - 1, 0, 0x80E8);
                 return dialogScreen;
             case 32:
-                m_nValue2 = 1;
-                m_nValue7 = 0;
-                m_nValue3 = 0;
+                m_nTableDifficulty = 1;
+                m_nTableClass = 0;
+                m_nTableCourse = 0;
                 m_nSelectedIdx = 0;
                 m_nNextMenuNum = menu_id;
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 17), m_nSelectedMenuNum, 0, 8);
@@ -281,23 +281,23 @@ public final class MenuController extends BaseCanvas {
                 StringBuffer buffer = new StringBuffer(80);
                 int spaceWidth = midlet.stringWidth("  ") - midlet.stringWidth(" ");
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 17), m_nNextMenuNum, 0, 8);
-                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + m_nValue2), null, 0, 5, 0, 262148));
+                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + m_nTableDifficulty), null, 0, 5, 0, 262148));
                 for (int rank = 0; rank < 5; rank++) {
                     m_sbuffer2.setLength(0);
                     buffer.setLength(0);
-                    if (midlet.highScores[m_nValue2 - 1][rank] != 0) {
+                    if (midlet.highScores[m_nTableDifficulty - 1][rank] != 0) {
                         m_sbuffer2.append(rank + 1);
                         m_sbuffer2.append(". ");
-                        for (int c = 0; c < 8 && midlet.highScoreNames[m_nValue2 - 1][rank][c] != 0; c++) {
-                            m_sbuffer2.append((char) midlet.highScoreNames[m_nValue2 - 1][rank][c]);
+                        for (int c = 0; c < 8 && midlet.highScoreNames[m_nTableDifficulty - 1][rank][c] != 0; c++) {
+                            m_sbuffer2.append((char) midlet.highScoreNames[m_nTableDifficulty - 1][rank][c]);
                         }
-                        buffer.append(midlet.highScores[m_nValue2 - 1][rank]);
+                        buffer.append(midlet.highScores[m_nTableDifficulty - 1][rank]);
                         // pad with spaces so the score lines up at the right edge
                         int padding = (227 - midlet.stringWidth(m_sbuffer2.toString()) - midlet.stringWidth(buffer.toString())) / spaceWidth;
                         for (int s = 0; s < padding; s++) {
                             m_sbuffer2.append(" ");
                         }
-                        m_sbuffer2.append(midlet.highScores[m_nValue2 - 1][rank]);
+                        m_sbuffer2.append(midlet.highScores[m_nTableDifficulty - 1][rank]);
                     } else {
                         m_sbuffer2.append(" ");
                     }
@@ -310,7 +310,7 @@ public final class MenuController extends BaseCanvas {
                         "0;1;2;3;4;5;6;7;8;9;;;", ';', 200);
                 return txtinputScreen;
             case 39: {
-                int packed = m_nValue6 / 100000;
+                int packed = m_nCourseCode / 100000;
                 int difficulty = (packed & 3) + 1;
                 int course = packed >> 2 & 3;
                 int classIdx = packed >> 4 & 3;
@@ -332,7 +332,7 @@ public final class MenuController extends BaseCanvas {
                     m_sbuffer2.append(midlet.classLabels[classIdx]);
                     m_sbuffer2.append("\\\\");
                     midlet.texts.appendText(m_sbuffer2, 0, 119);
-                    m_sbuffer2.append(m_nValue6);
+                    m_sbuffer2.append(m_nCourseCode);
                     dialogScreen = new DialogScreen(midlet, midlet.canvas, midlet.texts.getText(0, 120), m_sbuffer2.toString(), 37, 1, 13, 4, 0x80E8);
                 } else {
                     dialogScreen = new DialogScreen(midlet, midlet.canvas, midlet.texts.getText(0, 40), midlet.texts.getText(0, 57), 37, 1, 37, 4, 0xE8);
@@ -342,24 +342,24 @@ public final class MenuController extends BaseCanvas {
             case 40: {
                 int spaceWidth = midlet.stringWidth("  ") - midlet.stringWidth(" ");
                 menuList = new MenuList(midlet, midlet.canvas, midlet.texts.getText(0, 19), m_nNextMenuNum, 0, 8);
-                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + m_nValue2), null, 0, 6, 0, 262148));
-                menuList.addItem(new MenuItem(midlet.texts.getText(0, 51 + m_nValue3), null, 0, 7, 0, 262148));
+                menuList.addItem(new MenuItem(midlet.texts.getText(0, 46 + m_nTableDifficulty), null, 0, 6, 0, 262148));
+                menuList.addItem(new MenuItem(midlet.texts.getText(0, 51 + m_nTableCourse), null, 0, 7, 0, 262148));
                 m_sbuffer2.setLength(0);
-                m_sbuffer2.append(midlet.classLabels[m_nValue7]);
+                m_sbuffer2.append(midlet.classLabels[m_nTableClass]);
                 menuList.addItem(new MenuItem(m_sbuffer2.toString(), null, 0, 8, 0, 262148));
                 for (int rank = 0; rank < 5; rank++) {
                     m_sbuffer2.setLength(0);
-                    if (midlet.recordTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank] != 0L) {
+                    if (midlet.recordTimes[m_nTableDifficulty - 1][m_nTableCourse][m_nTableClass][rank] != 0L) {
                         m_sbuffer2.append(rank + 1);
                         m_sbuffer2.append(". ");
-                        for (int c = 0; c < 8 && midlet.recordNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c] != 0; c++) {
-                            m_sbuffer2.append((char) midlet.recordNames[m_nValue2 - 1][m_nValue3][m_nValue7][rank][c]);
+                        for (int c = 0; c < 8 && midlet.recordNames[m_nTableDifficulty - 1][m_nTableCourse][m_nTableClass][rank][c] != 0; c++) {
+                            m_sbuffer2.append((char) midlet.recordNames[m_nTableDifficulty - 1][m_nTableCourse][m_nTableClass][rank][c]);
                         }
                         int padding = (227 - midlet.stringWidth(m_sbuffer2.toString()) - spaceWidth * 10) / spaceWidth;
                         for (int s = 0; s < padding; s++) {
                             m_sbuffer2.append(" ");
                         }
-                        midlet.gameScreen.game.appendTime(m_sbuffer2, midlet.recordTimes[m_nValue2 - 1][m_nValue3][m_nValue7][rank]);
+                        midlet.gameScreen.game.appendTime(m_sbuffer2, midlet.recordTimes[m_nTableDifficulty - 1][m_nTableCourse][m_nTableClass][rank]);
                     } else {
                         m_sbuffer2.append(" ");
                     }
@@ -394,14 +394,14 @@ public final class MenuController extends BaseCanvas {
                 } else {
                     m_nNextMenuNum = 54;
                 }
-                m_nValue2 = midlet.gameScreen.game.difficulty;
+                m_nTableDifficulty = midlet.gameScreen.game.difficulty;
                 m_sbuffer2.setLength(0);
                 for (int i = 0; i < midlet.playerNameLength; i++) {
                     m_sbuffer2.append((char) midlet.playerName[i]);
                 }
                 if (midlet.gameScreen.game.phase == 1) {
-                    m_nValue3 = midlet.gameScreen.game.courseIndex;
-                    m_nValue7 = midlet.gameScreen.game.classIndex;
+                    m_nTableCourse = midlet.gameScreen.game.courseIndex;
+                    m_nTableClass = midlet.gameScreen.game.classIndex;
                 }
                 int returnMenu = midlet.gameScreen.game.phase == 1 ? 40 : 33;
                 txtinputScreen = new TextInputScreen(midlet, midlet.canvas, midlet.texts.getText(0, 20), m_sbuffer2.toString(), 0, -1, returnMenu, 4, 8,
@@ -447,9 +447,9 @@ public final class MenuController extends BaseCanvas {
                     m_sbuffer2.append("\\");
                     m_sbuffer2.append(midlet.classLabels[midlet.gameScreen.game.classIndex]);
                     m_sbuffer2.append("\\\\");
-                    m_nValue6 = midlet.gameScreen.game.gameCode;
+                    m_nCourseCode = midlet.gameScreen.game.gameCode;
                     midlet.texts.appendText(m_sbuffer2, 0, 119);
-                    m_sbuffer2.append(m_nValue6);
+                    m_sbuffer2.append(m_nCourseCode);
                 } else {
                     midlet.texts.appendText(m_sbuffer2, 0, 55);
                     m_sbuffer2.append("\\");
@@ -672,10 +672,10 @@ public final class MenuController extends BaseCanvas {
         switch (menu_id) {
             case 37:
                 try {
-                    m_nValue6 = Integer.parseInt(text.toString());
+                    m_nCourseCode = Integer.parseInt(text.toString());
                     return;
                 } catch (Exception e) {
-                    m_nValue6 = 0;
+                    m_nCourseCode = 0;
                     break;
                 }
             case 53: 
@@ -684,20 +684,20 @@ public final class MenuController extends BaseCanvas {
                 midlet.playerNameLength = len;
                 if (midlet.gameScreen.game.phase == 1) {
                     for (i = 0; i < len; i++) {
-                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
+                        midlet.recordNames[m_nTableDifficulty - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
                         midlet.playerName[i] = (byte) text.charAt(i);
                     }
                     for (i = len; i < 8; i++) {
-                        midlet.recordNames[m_nValue2 - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = ' ';
+                        midlet.recordNames[m_nTableDifficulty - 1][midlet.gameScreen.game.courseIndex][midlet.gameScreen.game.classIndex][midlet.gameScreen.game.playerIndex][i] = ' ';
                     }
                 } else {
 
                     for (i = 0; i < len; i++) {
-                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
+                        midlet.highScoreNames[m_nTableDifficulty - 1][midlet.gameScreen.game.playerIndex][i] = (byte) text.charAt(i);
                         midlet.playerName[i] = (byte) text.charAt(i);
                     }
                     for (i = len; i < 8; i++) {
-                        midlet.highScoreNames[m_nValue2 - 1][midlet.gameScreen.game.playerIndex][i] = ' ';
+                        midlet.highScoreNames[m_nTableDifficulty - 1][midlet.gameScreen.game.playerIndex][i] = ' ';
                     }
                 }
                 midlet.gameScreen.game.saveSettings();
@@ -724,17 +724,17 @@ public final class MenuController extends BaseCanvas {
         switch (val) {
             case 5: 
             case 6: 
-                m_nValue2 = clampValue(m_nValue2, direction, 3, 1);
+                m_nTableDifficulty = clampValue(m_nTableDifficulty, direction, 3, 1);
                 m_nSelectedIdx = 0;
 
                 break;
             case 7: 
-                m_nValue3 = clampValue(m_nValue3, direction, 4, 0);
+                m_nTableCourse = clampValue(m_nTableCourse, direction, 4, 0);
                 m_nSelectedIdx = 1;
 
                 break;
             case 8: 
-                m_nValue7 = clampValue(m_nValue7, direction, 3, 0);
+                m_nTableClass = clampValue(m_nTableClass, direction, 3, 0);
                 m_nSelectedIdx = 2;
 
                 break;
@@ -870,7 +870,7 @@ public final class MenuController extends BaseCanvas {
 
     public MenuController(gs60dex parent) {
         super(parent);
-        m_nValue3 = 0;
+        m_nTableCourse = 0;
     }
 
 }
