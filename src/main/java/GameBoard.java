@@ -848,7 +848,7 @@ public final class GameBoard {
         return moved;
     }
 
-    public final void lockPiece() {
+    public final void clearMatches() {
         int multiplier = 100 * difficulty;
         for (int i = 0; i < mergeCount; ++i) multiplier *= 0x02;
         for (int col = 0; col < 8; ++col)
@@ -904,9 +904,9 @@ public final class GameBoard {
         System.currentTimeMillis();
         dropTicks = 0x00;
         if (state == 0x25) {
-            if (mergeCount == 0 && (canvas.unlockFlags >> 0 & 1) == 0) endGame(0);
-            else if (mergeCount > 1 && (canvas.unlockFlags >> 2 & 1) == 0) endGame(2);
-            else if (mergeCount > 0 && (canvas.unlockFlags >> 1 & 1) == 0) endGame(1);
+            if (mergeCount == 0 && (canvas.unlockFlags >> 0 & 1) == 0) showHint(0);
+            else if (mergeCount > 1 && (canvas.unlockFlags >> 2 & 1) == 0) showHint(2);
+            else if (mergeCount > 0 && (canvas.unlockFlags >> 1 & 1) == 0) showHint(1);
         }
         if (state != 0x1D) {
             state = 0x24;
@@ -914,7 +914,7 @@ public final class GameBoard {
         }
     }
 
-    public final void endGame(int status) {
+    public final void showHint(int status) {
         if (status < 0x03) elapsed += System.currentTimeMillis() - pauseStart;
         endReason = status;
         canvas.unlockFlags |= 1 << endReason;
@@ -1122,7 +1122,7 @@ public final class GameBoard {
                                 if ((int)(now - lastTick) > 0x4B) {
                                     int remaining;
                                     if ((remaining = canvas.levelTimeLimits[level - 1] - (int)elapsed) <= 0) {
-                                        if ((canvas.unlockFlags >> 5 & 1) == 0) endGame(0x05);
+                                        if ((canvas.unlockFlags >> 5 & 1) == 0) showHint(0x05);
                                         else showScoreText();
                                     } else {
                                         int step = 1000;
@@ -1297,11 +1297,11 @@ public final class GameBoard {
                             }
                             ++clearStep;
                             if (finished) {
-                                if (state == 0x25) lockPiece();
+                                if (state == 0x25) clearMatches();
                                 else if (state == 0x08) {
                                     if (clearRow <= 0) {
                                         if ((canvas.unlockFlags >> 4 & 1) == 0) {
-                                            endGame(0x04);
+                                            showHint(0x04);
                                             break stateDone;
                                         }
                                         state = 0x07;
@@ -1563,7 +1563,7 @@ public final class GameBoard {
                 }
             }
         } else if (fullRedraw || overlayDirty) {
-            canvas.font.fillPanel(7900569, 15208207);
+            canvas.font.setColors(7900569, 15208207);
             canvas.graphics.drawImage(canvas.overlayImage, canvas.overlayX, canvas.overlayY, 20);
             canvas.needsRefresh = true;
             textExtent = canvas.drawWrappedText(true, textBuffer.toString(), canvas.boardX + 68, canvas.overlayY + 54 + 2, 136, 165, 0, 0, 0, 0, 17, scrollOffset);
@@ -1611,7 +1611,7 @@ public final class GameBoard {
                             ++speedLevel;
                         }
                         effectFlag = true;
-                        if ((canvas.unlockFlags >> 3 & 1) == 0) endGame(0x03);
+                        if ((canvas.unlockFlags >> 3 & 1) == 0) showHint(0x03);
                     } else if (flourishStep == 8) effectFlag = false;
                     flourishStart = now;
                 }
@@ -1668,7 +1668,7 @@ public final class GameBoard {
 
     public final void drawText(StringBuffer textBuf, int mode) {
         if (titleDirty) {
-            canvas.font.fillPanel(10661301, 15208207);
+            canvas.font.setColors(10661301, 15208207);
             titleDirty = false;
         }
         int x = panelX + (panelWidth >> 1);
@@ -1735,7 +1735,7 @@ public final class GameBoard {
         }
     }
 
-    public final void idleTick() {
+    public final void pause() {
         if (pauseDepth == 0 && state >= 0x21) elapsed += System.currentTimeMillis() - pauseStart;
         ++pauseDepth;
     }

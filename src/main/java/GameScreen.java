@@ -51,7 +51,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void pause() {
-        game.idleTick();
+        game.pause();
         canvas.showMenu(41);
     }
 

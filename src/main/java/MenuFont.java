@@ -28,14 +28,14 @@ public final class MenuFont {
     }
 
     // the colour pair of the text drawn next
-    public final void fillPanel(int textColor, int outlineColor) {
+    public final void setColors(int textColor, int outlineColor) {
         text = textColor;
         outline = outlineColor;
     }
 
     public final void use(int pair) {
         if (pair < colorCount) {
-            fillPanel(textColors[pair], outlineColors[pair]);
+            setColors(textColors[pair], outlineColors[pair]);
         }
     }
 

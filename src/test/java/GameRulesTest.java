@@ -51,7 +51,7 @@ public class GameRulesTest {
         assertFalse(resolveAt(2, 0));
         row(0, 1, 1, 1, 1, 2);
         assertTrue(resolveAt(3, 0));
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(0, cell(0, 0));
         assertEquals(0, cell(3, 0));
         assertEquals(2, cell(4, 0));
@@ -71,7 +71,7 @@ public class GameRulesTest {
         assertFalse(resolveAt(2, 0));
         row(0, 1, 1, 1, 4);
         assertTrue(resolveAt(2, 0));
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(0, game.cellCount);
         assertEquals(0, game.board[0]);
     }
@@ -83,12 +83,12 @@ public class GameRulesTest {
         row(0, 1, 1, 1, 1);
         resolveAt(3, 0);
         game.state = 0x25;
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(0, midlet.unlockFlags >> 1 & 1);
         row(0, 2, 2, 2, 5);
         resolveAt(2, 0);
         game.state = 0x25;
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(1, midlet.unlockFlags >> 1 & 1);
         assertEquals(1, game.endReason);
     }
@@ -99,11 +99,11 @@ public class GameRulesTest {
         game.cellCount = 3;
         row(0, 1, 4, 4, 1);
         resolveAt(0, 0);
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(200 + 400, game.score);
         row(0, 6, 3, 3, 3);
         resolveAt(1, 0);
-        game.lockPiece();
+        game.clearMatches();
         assertEquals(600 + 200 * 4, game.score);
         assertEquals(0, game.cellCount);
     }
@@ -116,7 +116,7 @@ public class GameRulesTest {
         game.cellMarks[4][1] = 1;
         assertFalse(game.applyGravity());
         assertTrue(resolveAt(3, 1));
-        game.lockPiece();
+        game.clearMatches();
         assertTrue(game.applyGravity());
         assertEquals(3, cell(4, 0));
         assertEquals(0, cell(4, 1));
