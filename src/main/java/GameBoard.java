@@ -43,8 +43,8 @@ public final class GameBoard {
     public int maxTile;
     public int slidePhase;
     public int endReason;
-    public byte cursorRow;
-    public byte cursorCol;
+    public byte nextLeft;
+    public byte nextRight;
     public byte pieceCol;
     public byte pieceRow;
     public byte pieceLeft;
@@ -53,7 +53,7 @@ public final class GameBoard {
     public boolean vertical;
     public boolean pieceActive;
     public boolean scoreDirty;
-    public boolean cursorDirty;
+    public boolean nextDirty;
     public boolean showHighlight;
     public boolean highlightPending;
     public boolean textShown;
@@ -421,8 +421,8 @@ public final class GameBoard {
         canvas.savedSeed = seed;
         rngState = rngState * 1664525 + 1013904223 & 0x7FFFFFFF;
         int tmp = (rngState >> 8) % 9;
-        cursorRow = (byte)(tmp / 3);
-        cursorCol = (byte)(tmp % 3);
+        nextLeft = (byte)(tmp / 3);
+        nextRight = (byte)(tmp % 3);
         pieceActive = false;
         scoreDirty = true;
         frameIndex = 2;
@@ -515,17 +515,17 @@ public final class GameBoard {
                         }
                     }
                 }
-                pieceLeft = cursorRow;
-                pieceRight = cursorCol;
+                pieceLeft = nextLeft;
+                pieceRight = nextRight;
                 pieceRow = 12;
                 pieceCol = 3;
                 vertical = false;
                 pieceActive = true;
                 rngState = rngState * 1664525 + 1013904223 & 0x7FFFFFFF;
                 int tmp = (rngState >> 8) % 9;
-                cursorRow = (byte)(tmp / 3);
-                cursorCol = (byte)(tmp % 3);
-                cursorDirty = true;
+                nextLeft = (byte)(tmp / 3);
+                nextRight = (byte)(tmp % 3);
+                nextDirty = true;
                 if (state > 0x22) {
                     if ((board[12] >> 12 & 0x0F) != 0x00) state = 0x22;
                     else state = 0x21;
@@ -1088,14 +1088,14 @@ public final class GameBoard {
             }
             scoreDirty = false;
         }
-        if (cursorDirty | fullRedraw) {
-            canvas.clipRect(canvas.cursorX, canvas.cursorY, 17, 17);
-            canvas.graphics.drawImage(canvas.digitImage, canvas.cursorX - 17 * cursorRow, canvas.cursorY, 20);
+        if (nextDirty | fullRedraw) {
+            canvas.clipRect(canvas.nextX, canvas.nextY, 17, 17);
+            canvas.graphics.drawImage(canvas.nextImage, canvas.nextX - 17 * nextLeft, canvas.nextY, 20);
             canvas.resetClip();
-            canvas.clipRect(canvas.cursorX2, canvas.cursorY2, 17, 17);
-            canvas.graphics.drawImage(canvas.digitImage, canvas.cursorX2 - 17 * cursorCol, canvas.cursorY2, 20);
+            canvas.clipRect(canvas.nextX2, canvas.nextY2, 17, 17);
+            canvas.graphics.drawImage(canvas.nextImage, canvas.nextX2 - 17 * nextRight, canvas.nextY2, 20);
             canvas.resetClip();
-            cursorDirty = false;
+            nextDirty = false;
         }
         stateDone: {
             drawPiece: {
@@ -1708,7 +1708,7 @@ public final class GameBoard {
                 0x11 + (y != 0x00 && y != 0x0C || !showHighlight ? 0x00 : 0x11));
         canvas.graphics.drawImage(canvas.matteImage, canvas.matteX, canvas.matteY, 20);
         canvas.resetClip();
-        if (showHighlight && x == 0 && (y == 0x0C || y == 0x0B)) cursorDirty = true;
+        if (showHighlight && x == 0 && (y == 0x0C || y == 0x0B)) nextDirty = true;
         if (showHighlight && rightEdge && rightEdge && y <= 2 + topRow) mascotDirty = true;
         if (
             (state != 0x25 || flash == 0x00 || clearStep <= 0x08) &&

@@ -23,7 +23,7 @@ public final class GameScreen extends Screen {
         midlet.matteImage = load("/g_matte.png");
         statusImage = load("/g_status.png");
         midlet.cellImage = load("/g_cells.png");
-        midlet.digitImage = load("/g_next.png");
+        midlet.nextImage = load("/g_next.png");
         for (int i = 0; i < 3; i++) {
             midlet.cellFrames[i] = load("/g_bomb" + (i + 1) + ".png");
         }

@@ -73,7 +73,7 @@ public final class gs60dex extends MIDlet implements Runnable {
     public Image animImage;
     public Image pieceImage;
     public Image scoreDigitImage;
-    public Image digitImage;
+    public Image nextImage;
     public Image timerDigitImage;
 
     // positions on the 240 x 320 screen: the 8 x 13 board of 17 pixel cells on the left, the panel on the right
@@ -89,10 +89,10 @@ public final class gs60dex extends MIDlet implements Runnable {
     public int timerY = 38;
     public int pieceX = 150;
     public int pieceY = 6;
-    public int cursorX = 168;
-    public int cursorY = 56;
-    public int cursorX2 = 185;
-    public int cursorY2 = 56;
+    public int nextX = 168;
+    public int nextY = 56;
+    public int nextX2 = 185;
+    public int nextY2 = 56;
     public int animX = 220;
     public int animY = 56;
     public int letterX = 64;
