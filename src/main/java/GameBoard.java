@@ -66,7 +66,7 @@ public final class GameBoard {
     public long stateStart;
     public long pauseStart;
     public long elapsed;
-    public long timeLimitValue;
+    public long levelTime;
     public long savedElapsed;
     public long flashTime;
     public long animStart;
@@ -904,9 +904,9 @@ public final class GameBoard {
         System.currentTimeMillis();
         dropTicks = 0x00;
         if (state == 0x25) {
-            if (mergeCount == 0 && (canvas.unlockFlags >> 0 & 1) == 0) showHint(0);
-            else if (mergeCount > 1 && (canvas.unlockFlags >> 2 & 1) == 0) showHint(2);
-            else if (mergeCount > 0 && (canvas.unlockFlags >> 1 & 1) == 0) showHint(1);
+            if (mergeCount == 0 && (canvas.hintsShown >> 0 & 1) == 0) showHint(0);
+            else if (mergeCount > 1 && (canvas.hintsShown >> 2 & 1) == 0) showHint(2);
+            else if (mergeCount > 0 && (canvas.hintsShown >> 1 & 1) == 0) showHint(1);
         }
         if (state != 0x1D) {
             state = 0x24;
@@ -917,15 +917,15 @@ public final class GameBoard {
     public final void showHint(int status) {
         if (status < 0x03) elapsed += System.currentTimeMillis() - pauseStart;
         endReason = status;
-        canvas.unlockFlags |= 1 << endReason;
+        canvas.hintsShown |= 1 << endReason;
         textBuffer.setLength(0);
         canvas.texts.appendText(textBuffer, 0x00, 0x7A + endReason);
         if (endReason == 0x05) {
             appendTime(textBuffer, (long)canvas.levelTimeLimits[level - 1]);
             canvas.texts.appendText(textBuffer, 0x00, 0x80);
-            appendTime(textBuffer, timeLimitValue);
+            appendTime(textBuffer, levelTime);
             canvas.texts.appendText(textBuffer, 0x00, 0x81);
-            if (canvas.levelTimeLimits[level - 1] > timeLimitValue) canvas.texts.appendText(textBuffer, 0x00, 0x82);
+            if (canvas.levelTimeLimits[level - 1] > levelTime) canvas.texts.appendText(textBuffer, 0x00, 0x82);
             else canvas.texts.appendText(textBuffer, 0x00, 0x83);
             canvas.texts.appendText(textBuffer, 0x00, 0x84);
         }
@@ -980,7 +980,7 @@ public final class GameBoard {
                 animStart = now - 200L;
                 for (int i = 0; i < 13; ++i) colorLow[i] = colorHigh[i] = 0x00;
                 clearRow = 12;
-                timeLimitValue = elapsed;
+                levelTime = elapsed;
                 bonusLines = 0x00;
                 elapsed = elapsed / 1000L * 1000L;
                 bonusCount = 0;
@@ -1122,7 +1122,7 @@ public final class GameBoard {
                                 if ((int)(now - lastTick) > 0x4B) {
                                     int remaining;
                                     if ((remaining = canvas.levelTimeLimits[level - 1] - (int)elapsed) <= 0) {
-                                        if ((canvas.unlockFlags >> 5 & 1) == 0) showHint(0x05);
+                                        if ((canvas.hintsShown >> 5 & 1) == 0) showHint(0x05);
                                         else showScoreText();
                                     } else {
                                         int step = 1000;
@@ -1300,7 +1300,7 @@ public final class GameBoard {
                                 if (state == 0x25) clearMatches();
                                 else if (state == 0x08) {
                                     if (clearRow <= 0) {
-                                        if ((canvas.unlockFlags >> 4 & 1) == 0) {
+                                        if ((canvas.hintsShown >> 4 & 1) == 0) {
                                             showHint(0x04);
                                             break stateDone;
                                         }
@@ -1611,7 +1611,7 @@ public final class GameBoard {
                             ++speedLevel;
                         }
                         effectFlag = true;
-                        if ((canvas.unlockFlags >> 3 & 1) == 0) showHint(0x03);
+                        if ((canvas.hintsShown >> 3 & 1) == 0) showHint(0x03);
                     } else if (flourishStep == 8) effectFlag = false;
                     flourishStart = now;
                 }
@@ -1645,7 +1645,7 @@ public final class GameBoard {
     public final void showScoreText() {
         textBuffer.setLength(0);
         canvas.texts.appendText(textBuffer, 0x00, 0x5E);
-        appendTime(textBuffer, timeLimitValue);
+        appendTime(textBuffer, levelTime);
         textBuffer.append("\\");
         canvas.texts.appendText(textBuffer, 0x00, 0x5D);
         appendTime(textBuffer, (long)canvas.levelTimeLimits[level - 1]);
@@ -1757,7 +1757,7 @@ public final class GameBoard {
         } catch (Exception e) {}
         try {
             o.writeShort(canvas.language);
-            o.writeByte(canvas.unlockFlags);
+            o.writeByte(canvas.hintsShown);
             o.writeByte(canvas.maxReached);
             for (int f = 0; f < 3; ++f)
                 for (int g = 0; g < 5; ++g) {
@@ -1836,7 +1836,7 @@ public final class GameBoard {
         }
         try {
             canvas.language = canvas.readShort(stream);
-            canvas.unlockFlags = (byte)canvas.readByte(stream);
+            canvas.hintsShown = (byte)canvas.readByte(stream);
             canvas.maxReached = canvas.readByte(stream);
             for (int g = 0; g < 3; ++g)
                 for (int h = 0; h < 5; ++h) {

@@ -30,7 +30,7 @@ public final class gs60dex extends MIDlet implements Runnable {
     public int selectedCourse;
     public byte[] playerName = new byte[8];
     public int playerNameLength;
-    public byte unlockFlags;
+    public byte hintsShown;
     public int maxReached;
     public byte saveMode;
     public int resumeDifficulty = 1;

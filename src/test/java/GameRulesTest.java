@@ -23,7 +23,7 @@ public class GameRulesTest {
         game = new GameBoard();
         game.attach(midlet);
         game.phase = 2;
-        midlet.unlockFlags = 0x3F;
+        midlet.hintsShown = 0x3F;
     }
 
     // row cells from column 0
@@ -78,18 +78,18 @@ public class GameRulesTest {
 
     @Test
     public void theBombHintShowsOnlyAfterALineWithABomb() {
-        midlet.unlockFlags = 1;
+        midlet.hintsShown = 1;
         game.cellCount = 2;
         row(0, 1, 1, 1, 1);
         resolveAt(3, 0);
         game.state = 0x25;
         game.clearMatches();
-        assertEquals(0, midlet.unlockFlags >> 1 & 1);
+        assertEquals(0, midlet.hintsShown >> 1 & 1);
         row(0, 2, 2, 2, 5);
         resolveAt(2, 0);
         game.state = 0x25;
         game.clearMatches();
-        assertEquals(1, midlet.unlockFlags >> 1 & 1);
+        assertEquals(1, midlet.hintsShown >> 1 & 1);
         assertEquals(1, game.endReason);
     }
 
