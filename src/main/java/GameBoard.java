@@ -439,7 +439,6 @@ public final class GameBoard {
         mascotDirty = true;
         animFrame = 0;
         idleSince = lastTick;
-        System.currentTimeMillis();
         dropTicks = 0;
         mascotX = canvas.boardX + 136 - 9;
         mascotY = canvas.boardY + (12 - topRow) * 17 - 41;
@@ -901,7 +900,6 @@ public final class GameBoard {
         blinking = true;
         flashTime = System.currentTimeMillis();
         scoreDirty = true;
-        System.currentTimeMillis();
         dropTicks = 0x00;
         if (state == 0x25) {
             if (mergeCount == 0 && (canvas.hintsShown >> 0 & 1) == 0) showHint(0);
