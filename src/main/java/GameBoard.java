@@ -77,7 +77,7 @@ public final class GameBoard {
     public boolean effectFlag;
     public int courseIndex;
     public int classIndex;
-    public int bonusLines;
+    public int timeBonus;
     public int clearRow;
     public int bonusCount;
     public boolean soundPlayed;
@@ -979,7 +979,7 @@ public final class GameBoard {
                 for (int i = 0; i < 13; ++i) colorLow[i] = colorHigh[i] = 0x00;
                 clearRow = 12;
                 levelTime = elapsed;
-                bonusLines = 0x00;
+                timeBonus = 0x00;
                 elapsed = elapsed / 1000L * 1000L;
                 bonusCount = 0;
                 lastTick = now;
@@ -1128,7 +1128,7 @@ public final class GameBoard {
                                         elapsed += (long)step;
                                         int seconds = step / 1000;
                                         score += 100 * seconds;
-                                        bonusLines += 100 * seconds;
+                                        timeBonus += 100 * seconds;
                                         scoreDirty = true;
                                         lastTick = now;
                                     }
@@ -1648,9 +1648,9 @@ public final class GameBoard {
         canvas.texts.appendText(textBuffer, 0x00, 0x5D);
         appendTime(textBuffer, (long)canvas.levelTimeLimits[level - 1]);
         textBuffer.append("\\");
-        if (bonusLines > 0) {
+        if (timeBonus > 0) {
             canvas.texts.appendText(textBuffer, 0x00, 0x62);
-            textBuffer.append(bonusLines);
+            textBuffer.append(timeBonus);
             textBuffer.append("\\");
         }
         if (bonusCount > 0) {
