@@ -78,29 +78,28 @@ public final class GameScreen extends Screen {
     }
 
     public void keyPressed(int keyCode, int action) {
-        GameBoard b = game;
         long now = System.currentTimeMillis();
         if (keyCode == BaseCanvas.KEY_SOFT_LEFT || keyCode == BaseCanvas.KEY_SOFT_RIGHT) {
             pause();
             return;
         }
         int key = keyOf(action);
-        if (b.state == 0x21 || b.state == 0x22) {
+        if (game.state == 0x21 || game.state == 0x22) {
             if (key >= 0) {
-                b.handleKey(key);
+                game.handleKey(key);
                 if (key < 3) {
-                    b.timerArmed[key] = true;
-                    b.timerDeadline[key] = now + 2 * b.timerPeriod[key];
+                    game.timerArmed[key] = true;
+                    game.timerDeadline[key] = now + 2 * game.timerPeriod[key];
                 }
             }
             return;
         }
-        if ((b.state == 21 || b.state == 22) && (action == Canvas.UP || action == Canvas.DOWN)) {
+        if ((game.state == 21 || game.state == 22) && (action == Canvas.UP || action == Canvas.DOWN)) {
             int step = midlet.font.font.getHeight() + 2;
             if (action == Canvas.UP) {
-                b.scrollOffset = b.scrollOffset > step ? b.scrollOffset - step : 0;
-            } else if (b.scrollOffset + 165 < b.textExtent) {
-                b.scrollOffset += step;
+                game.scrollOffset = game.scrollOffset > step ? game.scrollOffset - step : 0;
+            } else if (game.scrollOffset + 165 < game.textExtent) {
+                game.scrollOffset += step;
             }
             midlet.screenDirty = true;
             return;
@@ -108,7 +107,7 @@ public final class GameScreen extends Screen {
         if (action != Canvas.FIRE) {
             return;
         }
-        switch (b.state) {
+        switch (game.state) {
             case 2:
             case 10:
             case 12:
@@ -121,36 +120,36 @@ public final class GameScreen extends Screen {
             case 26:
             case 28:
             case 30:
-                b.textShown = false;
+                game.textShown = false;
                 midlet.screenDirty = true;
                 break;
             default:
                 return;
         }
-        switch (b.state) {
+        switch (game.state) {
             case 2:
             case 14:
-                b.slidePhase = 0;
-                b.state = 5;
+                game.slidePhase = 0;
+                game.state = 5;
                 break;
             case 21:
             case 22:
-                b.showStartText();
+                game.showStartText();
                 break;
             case 10:
             case 12:
-                b.savedScore = b.score;
-                b.beginRound(false, b.phase == 2, false);
+                game.savedScore = game.score;
+                game.beginRound(false, game.phase == 2, false);
                 break;
             case 16:
-                if (b.turnCount < 6) {
-                    b.restartRound();
+                if (game.turnCount < 6) {
+                    game.restartRound();
                 } else {
                     canvas.showMenu(62);
                 }
                 break;
             case 20:
-                b.buildResultText();
+                game.buildResultText();
                 break;
             case 24:
                 canvas.showMenu(62);
@@ -160,15 +159,15 @@ public final class GameScreen extends Screen {
                 canvas.showMenu(53);
                 break;
             default:
-                if (b.endReason <= 2) {
-                    b.state = 0x24;
-                    b.pauseStart = now;
-                } else if (b.endReason == 3) {
-                    b.state = 0x20;
-                } else if (b.endReason == 4) {
-                    b.state = 7;
+                if (game.endReason <= 2) {
+                    game.state = 0x24;
+                    game.pauseStart = now;
+                } else if (game.endReason == 3) {
+                    game.state = 0x20;
+                } else if (game.endReason == 4) {
+                    game.state = 7;
                 } else {
-                    b.showScoreText();
+                    game.showScoreText();
                 }
                 break;
         }
