@@ -1067,8 +1067,8 @@ public final class GameBoard {
                     if (speedLevel > 12) xOff = 2;
                     else xOff = 1;
                 }
-                canvas.clipRect(canvas.animX, canvas.animY + (6 - level) * 6, 10, 6 + level * 6);
-                canvas.graphics.drawImage(canvas.animImage, canvas.animX - 10 * xOff, canvas.animY, 20);
+                canvas.clipRect(canvas.speedX, canvas.speedY + (6 - level) * 6, 10, 6 + level * 6);
+                canvas.graphics.drawImage(canvas.speedImage, canvas.speedX - 10 * xOff, canvas.speedY, 20);
                 canvas.resetClip();
             }
             canvas.clipRect(canvas.pieceX, canvas.pieceY, 15, 11);
@@ -1444,11 +1444,10 @@ public final class GameBoard {
         if (animKind != -1) {
             if (fullRedraw || mascotDirty) {
                 byte frame = animFrames[animOffsets[animKind] + animFrame];
-                canvas.graphics.drawImage(canvas.spriteImage, mascotX + 12, mascotY + 41, 20);
+                canvas.graphics.drawImage(canvas.shadowImage, mascotX + 12, mascotY + 41, 20);
                 int off = glyphImageOffsets[frame];
-                canvas.flourishImages[0].getWidth();
                 canvas.clipRect(mascotX + glyphOffsets[frame], mascotY, glyphWidths[frame], 41);
-                canvas.graphics.drawImage(canvas.flourishImages[0], mascotX + glyphOffsets[frame] - off, mascotY, 20);
+                canvas.graphics.drawImage(canvas.mascotImages[0], mascotX + glyphOffsets[frame] - off, mascotY, 20);
                 canvas.resetClip();
                 mascotDirty = false;
             }
