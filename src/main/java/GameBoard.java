@@ -1059,15 +1059,15 @@ public final class GameBoard {
         if (effectPending || fullRedraw) {
             if (speedLevel > 0) {
                 int xOff = 0;
-                int level = speedLevel;
+                int gaugeStep = speedLevel;
                 if (speedLevel > 0) {
-                    level = (speedLevel - 1) % 6 + 1;
+                    gaugeStep = (speedLevel - 1) % 6 + 1;
                 }
                 if (speedLevel > 6) {
                     if (speedLevel > 12) xOff = 2;
                     else xOff = 1;
                 }
-                canvas.clipRect(canvas.speedX, canvas.speedY + (6 - level) * 6, 10, 6 + level * 6);
+                canvas.clipRect(canvas.speedX, canvas.speedY + (6 - gaugeStep) * 6, 10, 6 + gaugeStep * 6);
                 canvas.graphics.drawImage(canvas.speedImage, canvas.speedX - 10 * xOff, canvas.speedY, 20);
                 canvas.resetClip();
             }
